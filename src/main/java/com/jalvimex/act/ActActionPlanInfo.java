@@ -250,7 +250,7 @@ public class ActActionPlanInfo extends ActBase implements View.OnFocusChangeList
 		}
 		
 		// Foto
-		fotos = gson.fromJson(item.getS_FOTO(), Fotos.class);
+		fotos = Fotos.fromS_FOTO(item.getS_FOTO());
 		if(fotos != null) {
 			String guid = fotos.getFoto1();
 			if(img_f1 != null)

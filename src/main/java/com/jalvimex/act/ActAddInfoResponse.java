@@ -503,7 +503,7 @@ public class ActAddInfoResponse extends ActBase implements View.OnLongClickListe
         topic = sheet.getTOPICS().get(topicSelected);
         item = topic.getITEMS().get(itemSelected);
 
-        fotos = gson.fromJson(item.getS_FOTO(), Fotos.class);
+        fotos = Fotos.fromS_FOTO(item.getS_FOTO());
         if (fotos != null) {
             String fotoGUID1 = fotos.getFoto1();
             // mostro l'immagine solo se l'anteprima è visibile
@@ -645,7 +645,7 @@ public class ActAddInfoResponse extends ActBase implements View.OnLongClickListe
 
                     // Re-reads the photo list from the item so that a GUID saved earlier is reused
                     // and the new shot overwrites that stored file.
-                    fotos = gson.fromJson(item.getS_FOTO(), Fotos.class);
+                    fotos = Fotos.fromS_FOTO(item.getS_FOTO());
                     if (fotos == null) {
                         fotos = new Fotos();
                     }
@@ -671,8 +671,8 @@ public class ActAddInfoResponse extends ActBase implements View.OnLongClickListe
                             break;
                     }
 
-                    // The photo GUIDs are stored as a JSON string inside the item.
-                    item.setS_FOTO(gson.toJson(fotos));
+                    // The photo GUIDs are stored inside the item as a ";"-separated list.
+                    item.setS_FOTO(fotos.toS_FOTO());
                 }
             }
 
@@ -855,7 +855,7 @@ public class ActAddInfoResponse extends ActBase implements View.OnLongClickListe
         }
 
         // inizializzo foto se ce ne sono
-        fotos = gson.fromJson(item.getS_FOTO(), Fotos.class);
+        fotos = Fotos.fromS_FOTO(item.getS_FOTO());
 
         if (fotos != null) {
             String fotoGUID1 = fotos.getFoto1();
@@ -1118,7 +1118,7 @@ public class ActAddInfoResponse extends ActBase implements View.OnLongClickListe
                         // once so the removal lasts even without a submit.
                         deletePhoto(fotos.getFoto1());
                         fotos.setFoto1(null);
-                        item.setS_FOTO(gson.toJson(fotos));
+                        item.setS_FOTO(fotos.toS_FOTO());
                         saveItem(item);
                         img_f1.setVisibility(View.GONE);
                         f1.setVisibility(View.VISIBLE);
@@ -1131,7 +1131,7 @@ public class ActAddInfoResponse extends ActBase implements View.OnLongClickListe
                     public void onClick(DialogInterface d, int id) {
                         deletePhoto(fotos.getFoto2());
                         fotos.setFoto2(null);
-                        item.setS_FOTO(gson.toJson(fotos));
+                        item.setS_FOTO(fotos.toS_FOTO());
                         saveItem(item);
                         img_f2.setVisibility(View.GONE);
                         f2.setVisibility(View.VISIBLE);

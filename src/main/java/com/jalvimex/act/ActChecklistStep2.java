@@ -640,7 +640,7 @@ public class ActChecklistStep2 extends ActBase {
         // Fragments are removed only while resumed, because a commit after state has been saved
         // would throw.
         ItemDetailFragment detailFragment = (ItemDetailFragment) getSupportFragmentManager()
-                .findFragmentByTag("ItemDetailFragment");
+                .findFragmentByTag("Detail");
         if (detailFragment != null && detailFragment.isResumed()) {
 
             getSupportFragmentManager().beginTransaction().remove(detailFragment).commit();

@@ -39,6 +39,7 @@ import com.jalvimex.list.adapter.AdapterCalendario;
 import com.jalvimex.model.Calendario;
 import com.jalvimex.model.CheckList;
 import com.jalvimex.model.Contact;
+import com.jalvimex.model.Destinatario;
 import com.jalvimex.model.Item;
 import com.jalvimex.model.Sheet;
 import com.jalvimex.model.Topic;
@@ -70,6 +71,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import org.apache.http.Header;
+import com.lanrozo.PushNotification;
 
 public class ActHome extends ActBaseList {
 
@@ -155,6 +157,8 @@ public class ActHome extends ActBaseList {
         }
 
         BindaMenu(this);
+        //registrazione del dispositivo per le notifiche push
+        if (user != null) new PushNotification(this, false).register();
 
         IsValidUser();
 
@@ -464,7 +468,7 @@ public class ActHome extends ActBaseList {
 
                     checklistSelected.setS_CONTACT_ID(contact.getCONTACT_ID());
 
-                    checklistSelected.setSR_DESTINATARI(new ArrayList<Contact>());
+                    checklistSelected.setSR_DESTINATARI(new ArrayList<Destinatario>());
 
                     checklistSelected.loadSubItemsOnDemand(dbMan);
 
@@ -609,7 +613,7 @@ public class ActHome extends ActBaseList {
 
                             if (filename.toLowerCase().contains(".zip")) {
 
-                                ArrayList<String> db_guid_path = UtilStoredFiles.saveReceivedDbFollowUP(ActHome.this, filename, file);
+                                List<String> db_guid_path = UtilStoredFiles.saveReceivedDbFollowUP(ActHome.this, filename, file);
 
                                 for (String path : db_guid_path) {
                                     if (path.toLowerCase().endsWith(".sqlite")) {

@@ -865,7 +865,7 @@ public class ActSincronizza extends ActBase {
                                             value.lastIndexOf("\""));
 
                                     if (filename.toLowerCase().contains(".zip")) {
-                                        String[] files = UtilStoredFiles
+                                        List<String> files = UtilStoredFiles
                                                 .saveReceivedDb(context,
                                                         filename, file);
                                         for (String saved_file : files) {

@@ -51,7 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvimex.CustomTextView;
-import com.jalvimex.MultiSelection.MultiSelectDialog;
+import com.jalvimex.MultiSelection.MultiSelectDialogNC;
 import com.jalvimex.R;
 import com.jalvimex.act.base.ActBase;
 import com.jalvimex.model.Calendario;
@@ -100,7 +100,7 @@ public class ActStartSurvey extends ActBase {
     private ImageView icon_refresh;
     private boolean is_from_cal, is_from_storico;
     private ArrayList<Product> productsArray;
-    public MultiSelectDialog multiSelectDialog;
+    public MultiSelectDialogNC multiSelectDialog;
     private ArrayList<Product> draftProductsArray;
     private static final int REQUEST_LOCATION = 1;
     LocationManager locationManager;
@@ -906,7 +906,7 @@ public class ActStartSurvey extends ActBase {
                                                 public void run() {
                                                     loadingAlert.dismiss();
 
-                                                    multiSelectDialog = new MultiSelectDialog()
+                                                    multiSelectDialog = new MultiSelectDialogNC()
                                                             .title(getResources().getString(R.string.b_prodotti)) //setting title for dialog
                                                             .titleSize(25)
                                                             .positiveText(getResources().getString(R.string.dialog_done_text))
@@ -915,7 +915,7 @@ public class ActStartSurvey extends ActBase {
                                                             .setMaxSelectionLimit(MAX_SELEZIONATI)
                                                             .preSelectIDsList(prodotti_selezionati) //List of ids that you need to be selected
                                                             .multiSelectList(productsArray) // the multi select model list with ids and name
-                                                            .onSubmit(new MultiSelectDialog.SubmitCallbackListener() {
+                                                            .onSubmit(new MultiSelectDialogNC.SubmitCallbackListener() {
                                                                 @Override
                                                                 public void onSelected(ArrayList<Integer> selectedIds, ArrayList<Product> selectedProducts, String dataString) {
                                                                     // An empty or null selection leaves the current
@@ -1397,7 +1397,7 @@ public class ActStartSurvey extends ActBase {
             // SE GIA PRECEDENTEMENTE NON LOCALIZZ
             if (AppUtil.isEmptyString(this.survey.getS_START_INDIRIZZO()) ||
                     AppUtil.isEmptyString(this.survey.getS_START_LAT()) || this.survey.getS_START_LAT() == 0.0 ||
-                    AppUtil.isEmptyString(this.survey.getS_START_LAT()) || this.survey.getS_START_LAT() == 0.0
+                    AppUtil.isEmptyString(this.survey.getS_START_LON()) || this.survey.getS_START_LON() == 0.0
                     ){
 
                 ll_localization.setVisibility(View.VISIBLE);
@@ -2087,7 +2087,7 @@ public class ActStartSurvey extends ActBase {
             if(AppConstants.MODULO_GPS()) {
                 if (AppUtil.isEmptyString(this.survey.getS_START_INDIRIZZO()) ||
                         AppUtil.isEmptyString(this.survey.getS_START_LAT()) || this.survey.getS_START_LAT() == 0.0 ||
-                        AppUtil.isEmptyString(this.survey.getS_START_LAT()) || this.survey.getS_START_LAT() == 0.0
+                        AppUtil.isEmptyString(this.survey.getS_START_LON()) || this.survey.getS_START_LON() == 0.0
                         ){
 
                     RefreshLoc();

@@ -140,6 +140,7 @@ public class ActHomeTabCalendario extends Fragment {
 
         if(ls != null){
             int mycount = ls.size();
+            new NotificationsTask(ls, dbman).execute();
         }
 
     }

@@ -20,13 +20,9 @@ public class Checklist_Attachments {
     private String UPLOAD_DATE;
     private String REL_PATH;
 
-    /**
-     * CHECKLIST_ID is read from the ITEM_ID column but written back as CHECKLIST_ID by
-     * valueForQueries, so a round trip through one table needs both names to line up.
-     */
     public Checklist_Attachments(Cursor cursor, DBManager database) {
         CHECKLIST_ATTACHMENT_ID = database.getInt(cursor, "CHECKLIST_ATTACHMENT_ID");
-        CHECKLIST_ID = database.getInt(cursor, "ITEM_ID");
+        CHECKLIST_ID = database.getInt(cursor, "CHECKLIST_ID");
 
         ATTACHMENT_GUID = database.getString(cursor, "ATTACHMENT_GUID");
         ORIGINAL_FILENAME = database.getString(cursor, "ORIGINAL_FILENAME");
@@ -41,7 +37,7 @@ public class Checklist_Attachments {
      */
     public Checklist_Attachments(Cursor cursor, DBManagerFollowUp database) {
         CHECKLIST_ATTACHMENT_ID = database.getInt(cursor, "CHECKLIST_ATTACHMENT_ID");
-        CHECKLIST_ID = database.getInt(cursor, "ITEM_ID");
+        CHECKLIST_ID = database.getInt(cursor, "CHECKLIST_ID");
 
         ATTACHMENT_GUID = database.getString(cursor, "ATTACHMENT_GUID");
         ORIGINAL_FILENAME = database.getString(cursor, "ORIGINAL_FILENAME");

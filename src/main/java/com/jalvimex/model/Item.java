@@ -929,8 +929,8 @@ public class Item {
         // A trailing ".0" is stripped so the emptiness and zero checks below see the same text
         // whether the threshold came in as "5" or "5.0". The getters have already turned a decimal
         // comma into a point, so "5,0" also becomes "5".
-        String min = getSOGLIA_MIN().replace(".0", "");
-        String max = getSOGLIA_MAX().replace(".0", "");
+        String min = getSOGLIA_MIN().replaceAll("\\.0$", "");
+        String max = getSOGLIA_MAX().replaceAll("\\.0$", "");
 
         boolean hasThreshold = false;
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.jalvimex.act.ActHome;
 import com.jalvimex.act.ActLogin;
 import com.jalvimex.act.ActShowNotification;
 import com.jalvimex.act.ActSincronizza;
@@ -45,8 +46,7 @@ public class UtilNotification {
     }
      
     /**
-     * Id 1 opens ActShowNotification and id 2 opens ActSincronizza; any other id leaves the intent
-     * null.
+     * Id 1 opens ActShowNotification, id 2 opens ActSincronizza and any other id opens ActHome.
      */
     private static Intent createIntentUserLogged(Context context, PushNotificationModel model) {
          
@@ -59,6 +59,8 @@ public class UtilNotification {
         case 2:
             intent = new Intent(context, ActSincronizza.class);
             break;
+        default:
+            intent = new Intent(context, ActHome.class);
         }
         return intent;
          

@@ -16,6 +16,8 @@ public class AppConfiguration {
      * append page names directly.
      */
     public static String base_url(Context ctx) {
+        // The stand-in server on this machine (stubs/server), when the tests or its start set it.
+        if (System.getProperty("checker.base_url") != null) return System.getProperty("checker.base_url");
 
         if (AppConstants.MODULO_STORE_APP) {
             return "https://app.vendor.example/";

@@ -43,7 +43,7 @@ public final class ServerUtilities {
         // handles it.
         if (CUSTOM_SERVER_REGISTRATION) return;
 
-        url = context.getString(R.string.push_notification_server_url);
+        url = com.jalvimex.util.AppConfiguration.base_url(context) + context.getString(R.string.push_notification_server_url);
         RequestParams params = new RequestParams();
         params.put("regId", regId);
         params.put("VERSION_SDK", Build.VERSION.SDK);
