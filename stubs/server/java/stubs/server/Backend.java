@@ -266,7 +266,8 @@ class Backend {
 
     Reply deviceLogin(Map<String, String> p) throws Exception {
         Map<String, Object> u = row("SELECT u.* FROM srv_users u JOIN srv_companies c USING (COMPANY_ID)"
-                        + " WHERE lower(c.COMPANY_NAME) = lower(trim(?)) AND lower(u.EMAIL) = lower(trim(?)) AND u.PASSWORD = ?",
+                        + " WHERE lower(c.COMPANY_NAME) = lower(trim(?)) AND c.TAB4LOGIN = 1 AND lower(u.EMAIL) = lower(trim(?))"
+                        + " AND u.PASSWORD = ?",
                 str(p.get("company_name")), str(p.get("user")), str(p.get("pwd")).trim());
         if (u == null) return json(error("xs_devicelogin", "2", "Azienda, utente o password errati"));
         return login("xs_devicelogin", u, p.get("device_os"));
@@ -318,10 +319,7 @@ class Backend {
                 : row("SELECT 1 FROM srv_users WHERE lower(EMAIL) = lower(?)", email) != null ? "E-mail già registrata"
                 : !PASSWORD.matcher(str(p.get("password"))).matches() ? "Password troppo debole"
                 : str(p.get("nome")).trim().isEmpty() || str(p.get("cognome")).trim().isEmpty() ? "Nome e cognome obbligatori" : null;
-        if (problem != null) {
-            Map<String, Object> m = error("ERROR", "4", problem);
-            return json(m);
-        }
+        if (problem != null) return json(error("ERROR", "4", problem));
         long now = System.currentTimeMillis();
         exec("INSERT INTO srv_companies (COMPANY_NAME, TAB4LOGIN, SAMLLOGIN, DEMO, EXPIRES, MIN_VERSION_CODE,"
                 + " LAST_VERSION_CODE, MIN_VERSION_NAME) VALUES (?, 1, 0, 1, ?, 1, 1, '1.0')", company, now + 30L * 86400000);

@@ -72,6 +72,17 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
     @Override
     public void onBindViewHolder(MultiSelectDialogViewHolder holder, int position) {
         final Product product = mDataSet.get(position);
+        // tapping a row selects or deselects its product
+        holder.main_container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                boolean selected = !checkForSelection(product.getPRODUCT_ID());
+                if (selected) MultiSelectDialogNC.selectedIdsForCallback.add(product.getPRODUCT_ID());
+                else removeFromSelection(product.getPRODUCT_ID());
+                product.setSelected(selected);
+                notifyDataSetChanged();
+            }
+        });
 
         // A one-character query counts as no search. "a" shows the normal row; "ab" switches to
         // highlighting.
