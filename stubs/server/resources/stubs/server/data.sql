@@ -67,7 +67,7 @@ INSERT INTO dt_checklists (CHECKLIST_ID, CHECKLIST_TYPE, CHECKLIST_ICON_TYPE, TI
   DEFECTS_ENABLED, ROOT_CAUSE_ENABLED) VALUES
   (1, 1, 1, 'Audit igiene', 'Controllo igienico del punto vendita', 0, 1, 'AI',
    strftime('%d/%m/%Y %H:%M:%S +0000', 'now', '-30 days'), 0, 0,
-   '[{"CHECKLIST_ID":1,"COVERFIELD_GUID":"c0000000-0000-4000-8000-000000000001","HIDDEN":false,"TYPE":1,"TITLE":"Referente presente","VALUES":"","DEFAULT_VALUE":"","SORTNUMBER":1,"CUSTOMFIELD1":"","CUSTOMFIELD2":"","S_VALUE":"","REQUIRED":false},{"CHECKLIST_ID":1,"COVERFIELD_GUID":"c0000000-0000-4000-8000-000000000002","HIDDEN":false,"TYPE":3,"TITLE":"Turno","VALUES":"Mattina;Pomeriggio;Sera","DEFAULT_VALUE":"Mattina","SORTNUMBER":2,"CUSTOMFIELD1":"","CUSTOMFIELD2":"","S_VALUE":"","REQUIRED":false}]',
+   '[{"CHECKLIST_ID":1,"COVERFIELD_GUID":"c0000000-0000-4000-8000-000000000001","HIDDEN":false,"TYPE":1,"TITLE":"Referente presente","VALUES":"","DEFAULT_VALUE":"","SORTNUMBER":1,"CUSTOMFIELD1":"","CUSTOMFIELD2":"","S_VALUE":"","REQUIRED":false},{"CHECKLIST_ID":1,"COVERFIELD_GUID":"c0000000-0000-4000-8000-000000000002","HIDDEN":false,"TYPE":3,"TITLE":"Turno","VALUES":"Mattina;Pomeriggio;Sera","DEFAULT_VALUE":"Mattina","SORTNUMBER":2,"CUSTOMFIELD1":"","CUSTOMFIELD2":"","S_VALUE":"","REQUIRED":false},{"CHECKLIST_ID":1,"COVERFIELD_GUID":"c0000000-0000-4000-8000-000000000003","HIDDEN":false,"TYPE":4,"TITLE":"Addetti presenti","VALUES":"","DEFAULT_VALUE":"2","SORTNUMBER":3,"CUSTOMFIELD1":"","CUSTOMFIELD2":"","S_VALUE":"","REQUIRED":true}]',
    '', '', '', '', 0, '', 0, 1, 1, 1, 0, 0, 0, '', 0, 1),
   (2, 1, 2, 'Verifica merce', 'Controllo della merce in arrivo', 0, 2, 'VM',
    strftime('%d/%m/%Y %H:%M:%S +0000', 'now', '-30 days'), 0, 0, '[]', '', '', '', '', 0, '', 0, 0, 0,
@@ -104,7 +104,7 @@ INSERT INTO dt_item_attachments VALUES
   (2, 2114, 'f0000000-0000-4000-8000-000000000002', 'Esempio imballo.png', 'png',
    strftime('%d/%m/%Y %H:%M:%S +0000', 'now', '-10 days'), '/Attachments/f0000000-0000-4000-8000-000000000002.png');
 INSERT INTO dt_checklist_attachments VALUES
-  (1, 1, 1, 'f0000000-0000-4000-8000-000000000003', 'Manuale HACCP.pdf', 'pdf',
+  (1, 1, 'f0000000-0000-4000-8000-000000000003', 'Manuale HACCP.pdf', 'pdf',
    strftime('%d/%m/%Y %H:%M:%S +0000', 'now', '-10 days'), '/Attachments/f0000000-0000-4000-8000-000000000003.pdf');
 
 -- ===== defects, root causes, products =====

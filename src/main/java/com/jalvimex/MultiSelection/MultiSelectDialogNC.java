@@ -57,6 +57,8 @@ public class MultiSelectDialogNC extends AppCompatDialogFragment implements Sear
     private int maxSelectionLimit = 0;
     private String maxSelectionMessage = null;
     private LinearLayout search_ll;
+    /** Picking products (ActStartSurvey, which hands a preselection): rows toggle, Done returns the selected ones. */
+    private boolean picker;
 
     @NonNull
     @Override
@@ -113,6 +115,7 @@ public class MultiSelectDialogNC extends AppCompatDialogFragment implements Sear
         // the adapter first binds.
         mainListOfAdapter = setCheckedIDS(mainListOfAdapter, previouslySelectedIdsList);
         mutliSelectAdapter = new MutliSelectAdapterNC(mainListOfAdapter, getContext());
+        mutliSelectAdapter.picker = picker;
         recyclerView.setAdapter(mutliSelectAdapter);
 
         searchView.setOnQueryTextListener(this);
@@ -145,6 +148,7 @@ public class MultiSelectDialogNC extends AppCompatDialogFragment implements Sear
 
     public MultiSelectDialogNC preSelectIDsList(ArrayList<Integer> previouslySelectedIdsList) {
         this.previouslySelectedIdsList = previouslySelectedIdsList;
+        this.picker = true;
         this.tempPreviouslySelectedIdsList = new ArrayList<>(this.previouslySelectedIdsList);
         return this;
     }
@@ -296,9 +300,9 @@ public class MultiSelectDialogNC extends AppCompatDialogFragment implements Sear
     public void onClick(View view) {
         if (view.getId() == R.id.done) {
             if (submitCallbackListener != null) {
-                // Passes the whole product list, not just selected items; the receiver reads each
-                // item's selected flag. Ids and data string are always null.
-                submitCallbackListener.onSelected(null, tempMainListOfAdapter, null);
+                // The quantity dialogs get the whole product list, the picker only the selected
+                // products. Ids and data string are always null.
+                submitCallbackListener.onSelected(null, picker ? getSelectNameList() : tempMainListOfAdapter, null);
             }
             dismiss();
         }

@@ -42,6 +42,7 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
     private ArrayList<Product> mDataSet;
     private String mSearchQuery;
     private boolean fromapp;
+    boolean picker;
 
     /**
      * The list passed in is kept by reference, so edits made in the rows change the caller's
@@ -72,17 +73,6 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
     @Override
     public void onBindViewHolder(MultiSelectDialogViewHolder holder, int position) {
         final Product product = mDataSet.get(position);
-        // tapping a row selects or deselects its product
-        holder.main_container.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                boolean selected = !checkForSelection(product.getPRODUCT_ID());
-                if (selected) MultiSelectDialogNC.selectedIdsForCallback.add(product.getPRODUCT_ID());
-                else removeFromSelection(product.getPRODUCT_ID());
-                product.setSelected(selected);
-                notifyDataSetChanged();
-            }
-        });
 
         // A one-character query counts as no search. "a" shows the normal row; "ab" switches to
         // highlighting.
@@ -441,6 +431,22 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
             }
         } else {
             holder.iv_attach.setVisibility(View.GONE);
+        }
+
+        // in the product picker (MultiSelectDialogNC.picker) tapping a row selects or deselects its
+        // product, also where the lines above took the tap away for typed-in fields and quantities
+        if (picker) {
+            holder.dialog_item_checkbox.setVisibility(View.VISIBLE);
+            holder.main_container.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    boolean selected = !checkForSelection(product.getPRODUCT_ID());
+                    if (selected) MultiSelectDialogNC.selectedIdsForCallback.add(product.getPRODUCT_ID());
+                    else removeFromSelection(product.getPRODUCT_ID());
+                    product.setSelected(selected);
+                    notifyDataSetChanged();
+                }
+            });
         }
 
         // reset or set checkbox for individual item

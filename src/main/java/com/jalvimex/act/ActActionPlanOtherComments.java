@@ -12,7 +12,7 @@ import com.jalvimex.util.file.UtilStoredFiles;
 
 /**
  * Edits a free comment for the action plan, kept in shared preferences under
- * CURRENT-COMMENT-ACTION-PLAN.
+ * CURRENT-COMMENT-ACTION-PLAN and in the survey (SR_ALTRICOMMENTI).
  */
 public class ActActionPlanOtherComments extends ActBase {
 	
@@ -44,6 +44,8 @@ public class ActActionPlanOtherComments extends ActBase {
 		String commentoFinale = et_commento.getText().toString();
 		// The comment is stored before RESULT_OK is set so that the caller can read the new value.
 		sp.edit().putString("CURRENT-COMMENT-ACTION-PLAN", commentoFinale).apply();
+		survey.setSR_ALTRICOMMENTI(commentoFinale);
+		saveCurrentStateSurvey(survey);
 		setResult(RESULT_OK);
 		finish();
 	}

@@ -464,7 +464,7 @@ public class ActCheckList extends ActBaseList implements AdapterView.OnItemClick
     	{
         public void run()
         {      	
-			loadingAlert.setMessage("50%");
+			runOnUiThread(() -> loadingAlert.setMessage("50%")); // a dialog is touched on the UI thread only
     		ArrayList<Integer> autopa_manager_ids = dbMan.AUTOPA_USER_ID(_survey.getCHECKLIST_ID(), _survey.getS_CONTACT_ID());
     		// A survey without a GUID is new: assign one with the current user and contact
     		if(_survey.getS_CHECKLIST_GUID()==null || _survey.getS_CHECKLIST_GUID().equals(""))
@@ -499,7 +499,7 @@ public class ActCheckList extends ActBaseList implements AdapterView.OnItemClick
 				_survey.setS_USER_ID_AP_MANAGER(_survey.getS_USER_ID());
 			}
 
-			loadingAlert.setMessage("80%");
+			runOnUiThread(() -> loadingAlert.setMessage("80%")); // a dialog is touched on the UI thread only
     		// The survey is saved as JSON under CURRENT-SURVEY before any navigation happens, so
     		// it includes the GUID and manager set above.
     		String json = gson.toJson(_survey);

@@ -8,6 +8,7 @@ import android.widget.ExpandableListView;
 import com.jalvimex.R;
 import com.jalvimex.act.base.ActBaseExpandableList;
 import com.jalvimex.list.adapter.AdapterTopics;
+import com.jalvimex.list.floating.WrapperExpandableListAdapter;
 import com.jalvimex.model.CheckList;
 import com.jalvimex.model.Item;
 import com.jalvimex.model.Sheet;
@@ -41,6 +42,8 @@ public class ActCompileSheet extends ActBaseExpandableList {
             showSubTitle();
             Sheet cl = survey.getSHEETS().get(sheetSelected);
             topics = survey.getSHEETS().get(sheetSelected).getTOPICS();
+            adapter = new AdapterTopics(this, topics, survey);
+            listviewFolating.setAdapter(new WrapperExpandableListAdapter(adapter));
             initialize(cl, topics);
         }
     }

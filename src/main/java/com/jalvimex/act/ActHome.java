@@ -216,7 +216,7 @@ public class ActHome extends ActBaseList {
         Intent notificationIntent = new Intent(this, NotificationPublisher.class);
         notificationIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, id);
         notificationIntent.putExtra(NotificationPublisher.NOTIFICATION, getNotification(id, contentTitle, contentText));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, id, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, mcalendar.getTimeInMillis(), pendingIntent);

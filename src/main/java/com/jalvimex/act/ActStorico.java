@@ -102,7 +102,7 @@ public class ActStorico extends ActBaseList implements AdapterView.OnItemClickLi
                             orderByStatus();
                             break;
                         case 2:
-                            orderByDate();
+                            orderByDataInizio();
                             break;
 
                     }
@@ -269,8 +269,8 @@ public class ActStorico extends ActBaseList implements AdapterView.OnItemClickLi
     }
 
 
-    @Override
-    public void orderByDate(){
+    // not orderByDate: that name is ActBase's sort of the menu list, which BindaMenu runs before this list exists
+    public void orderByDataInizio(){
 
         java.util.Collections.sort(checkslist, new Comparator<CheckList>() {
 

@@ -182,8 +182,7 @@ public class ActHomeTabCalendario extends Fragment {
             }
 
             // Entries with no linked checklist get codes 4, 5 and 6; linked ones get 1, 2 and 3.
-            // The GUID test compares references, not contents.
-            if(checkListID <= 0 || c.getS_CHECKLIST_GUID() == ""){
+            if(checkListID <= 0 || c.getS_CHECKLIST_GUID().equals("")){
                 // no linked checklist: reminders are scheduled directly
 
                 try {
@@ -318,7 +317,7 @@ public class ActHomeTabCalendario extends Fragment {
             }
 
 
-            if(checkListID <= 0 || c.getS_CHECKLIST_GUID() == ""){
+            if(checkListID <= 0 || c.getS_CHECKLIST_GUID().equals("")){
 
                 try {
                     String guest_name = c.getCONTACT_COMPANY();

@@ -62,7 +62,7 @@ public class Localizza extends ActBase {
 
             // The stored text is re-encoded as UTF-8 bytes so the parser reads it as a byte
             // stream.
-            byte[] byteNeeded = charset.encode(text).array();
+            byte[] byteNeeded = text.getBytes(charset);
             InputStream is = new ByteArrayInputStream(byteNeeded);
             Document doc = db.parse(is);
             Element root = doc.getDocumentElement();

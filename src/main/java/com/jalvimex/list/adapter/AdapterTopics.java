@@ -25,6 +25,8 @@ import com.jalvimex.R;
 import com.jalvimex.act.ActActionPlan;
 import com.jalvimex.act.ActAttachments;
 import com.jalvimex.act.ActChecklistStep2;
+import com.jalvimex.act.ActCompileSheet;
+import com.jalvimex.act.base.ActBase;
 import com.jalvimex.act.ActSendSurvey;
 import com.jalvimex.act.ActShowDescriptionItem;
 import com.jalvimex.http.response.SimplyResponseLogin;
@@ -51,7 +53,7 @@ import java.util.List;
  */
 public class AdapterTopics extends BaseExpandableListAdapter {
 
-    private ActChecklistStep2 _context;
+    private ActBase _context; // ActChecklistStep2 or ActCompileSheet
     private List<Topic> topics;
     public DBManager dbMan;
     private HashMap<Integer, String> radioscheked;
@@ -64,7 +66,7 @@ public class AdapterTopics extends BaseExpandableListAdapter {
 
 
 
-    public AdapterTopics(ActChecklistStep2 context, List<Topic> topics, CheckList survey) {
+    public AdapterTopics(ActBase context, List<Topic> topics, CheckList survey) {
         this._context = context;
         this.topics = topics;
         this.survey = survey;
@@ -1102,7 +1104,8 @@ public class AdapterTopics extends BaseExpandableListAdapter {
             Topic topic = this.topics.get(groupPosition);
             topic.setS_TOPIC_STATUS(1);
             topics.set(groupPosition, topic);
-            _context.allItemsInGroupIsChecked(this.survey, this.topics);
+            if (_context instanceof ActChecklistStep2) ((ActChecklistStep2) _context).allItemsInGroupIsChecked(this.survey, this.topics);
+            else ((ActCompileSheet) _context).allItemsInGroupIsChecked(groupPosition, checkCounter, topics);
             notifyDataSetChanged();
 
         }
@@ -1131,9 +1134,9 @@ public class AdapterTopics extends BaseExpandableListAdapter {
     public class AsyncTaskSave extends AsyncTask<Void, Integer, String> {
 
         private CheckList survey;
-        private ActChecklistStep2 activity;
+        private ActBase activity;
 
-        public AsyncTaskSave(CheckList checkList, ActChecklistStep2 activity) {
+        public AsyncTaskSave(CheckList checkList, ActBase activity) {
             this.survey = checkList;
             this.activity = activity;
         }
@@ -1144,7 +1147,7 @@ public class AdapterTopics extends BaseExpandableListAdapter {
 
         @Override
         protected String doInBackground(Void... arg0) {// some action
-            activity.saveSurvey(survey);
+            activity.saveCurrentStateSurvey(survey);
 
             return "You are at PostExecute";
         }
@@ -1174,6 +1177,8 @@ public class AdapterTopics extends BaseExpandableListAdapter {
      * manager.
      */
     private void findSheetCompleted(CheckList checkList) {
+        if (!(this._context instanceof ActChecklistStep2)) return; // ActCompileSheet has its own submit button
+        ActChecklistStep2 _context = (ActChecklistStep2) this._context;
         ArrayList<Integer> completedsheets = new ArrayList<>();
         List<Sheet> sheets = checkList.getSHEETS();
         int nonconforme_item = 0;
@@ -1255,15 +1260,15 @@ public class AdapterTopics extends BaseExpandableListAdapter {
         _context.sp.edit().putString("CURRENT-SURVEY", gson.toJson(this.survey)).apply();
         _context.sp.edit().putInt("CURRENT-TOPIC-POSITION", groupPosition).apply();
         _context.sp.edit().putInt("CURRENT-ITEM-POSITION", childPosition).apply();
-        _context.performOnItemClick();
+        if (_context instanceof ActChecklistStep2) ((ActChecklistStep2) _context).performOnItemClick();
     }
 
 
-    public ActChecklistStep2 get_context() {
+    public ActBase get_context() {
         return _context;
     }
 
-    public void set_context(ActChecklistStep2 context) {
+    public void set_context(ActBase context) {
         this._context = context;
     }
 
