@@ -59,7 +59,11 @@ public final class AppFlow {
 
     /** The activity the given one started last, created and resumed. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
-        until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        try {
+            until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        } catch (AssertionError e) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started nothing; it shows:" + texts(from.getWindow().getDecorView()));
+        }
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (!expected.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("started " + intent.getComponent().getClassName());
@@ -233,6 +237,13 @@ public final class AppFlow {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    private static String texts(View v) {
+        String s = v.isShown() && v instanceof android.widget.TextView ? " [" + ((android.widget.TextView) v).getText() + "]" : "";
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
+            s += texts(((android.view.ViewGroup) v).getChildAt(i));
+        return s;
     }
 
     private static boolean shows(View v, String text) {
