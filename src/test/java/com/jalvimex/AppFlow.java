@@ -110,6 +110,8 @@ public final class AppFlow {
             COVER_PHOTO = "d0000000-0000-4000-8000-000000000003";
     /** The open survey of mario (delegated by laura) and its first item. */
     public static final String OPEN_SURVEY = "b0000000-0000-4000-8000-000000000000", OPEN_ITEM = "b0000000-0000-4000-8003-000000002111";
+    /** The survey mario completed a week ago (its report is on the server). */
+    public static final String DONE_SURVEY = "a0000000-0000-4000-8000-000000000000";
 
     /**
      * A fresh stand-in server where, as mario's other device would through the server's own
@@ -253,12 +255,17 @@ public final class AppFlow {
         return false;
     }
 
-    /** Home "Inizia" → inspection point → checklist: the cover screen of the survey. */
-    public static com.jalvimex.act.ActStartSurvey startSurvey(ActHome home, String contact, String checklist) {
+    /** Home "Inizia" → inspection point: the checklists offered there. */
+    public static com.jalvimex.act.ActCheckList checklists(ActHome home, String contact) {
         home.findViewById(R.id.button_inizia).performClick();
         Activity contacts = next(home, com.jalvimex.act.ActContactList.class);
         tapRow((android.widget.ListView) contacts.findViewById(R.id.listview), contact);
-        Activity lists = next(contacts, com.jalvimex.act.ActCheckList.class);
+        return next(contacts, com.jalvimex.act.ActCheckList.class);
+    }
+
+    /** Home "Inizia" → inspection point → checklist: the cover screen of the survey. */
+    public static com.jalvimex.act.ActStartSurvey startSurvey(ActHome home, String contact, String checklist) {
+        Activity lists = checklists(home, contact);
         tapRow((android.widget.ListView) lists.findViewById(R.id.listview), checklist);
         return next(lists, com.jalvimex.act.ActStartSurvey.class);
     }

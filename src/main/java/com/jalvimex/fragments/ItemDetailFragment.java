@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -623,13 +624,6 @@ public class ItemDetailFragment extends Fragment implements View.OnClickListener
         return ret;
     }
 
-    private String lista(ArrayList<String> guids) {
-        StringBuilder sb = new StringBuilder();
-        for (String g : guids)
-            sb.append(sb.length() > 0 ? ";" : "").append(g);
-        return sb.toString();
-    }
-
     private void bindVideo() {
         LinearLayout ll_video = (LinearLayout) mView.findViewById(R.id.ll_video);
         ll_video.removeAllViews();
@@ -666,7 +660,7 @@ public class ItemDetailFragment extends Fragment implements View.OnClickListener
                             UtilStoredFiles.deleteVideo(act, guid + ".mp4");
                             UtilStoredFiles.deleteVideo(act, guid + ".jpg");
                             videos.remove(guid);
-                            item.setS_VIDEO(lista(videos));
+                            item.setS_VIDEO(TextUtils.join(";", videos));
                             bindVideo();
                             salvaSubito();
                         }
@@ -692,7 +686,7 @@ public class ItemDetailFragment extends Fragment implements View.OnClickListener
         tmp.delete();
         ArrayList<String> videos = guids(item.getS_VIDEO());
         videos.add(guid);
-        item.setS_VIDEO(lista(videos));
+        item.setS_VIDEO(TextUtils.join(";", videos));
         bindVideo();
         salvaSubito();
     }

@@ -212,7 +212,7 @@ public class ActActionPlanTest {
     public void followUpFromTheCalendarBringsBackThePreviousNonConformity() throws Exception {
         ActHome home = AppFlow.loginAndSync();
         ActActionPlan plan = open(closed(calendar(home, 10, 1, true)), ActActionPlan.class);
-        assertNotEquals("a0000000-0000-4000-8000-000000000000", current(plan).getS_CHECKLIST_GUID());
+        assertNotEquals(AppFlow.DONE_SURVEY, current(plan).getS_CHECKLIST_GUID());
         ExpandableListView list = (ExpandableListView) plan.findViewById(R.id.item_list);
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
         // solved at once last time, but not yet looked at again: the checklist cannot close

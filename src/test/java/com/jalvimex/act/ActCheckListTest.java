@@ -32,10 +32,7 @@ public class ActCheckListTest {
     @Test
     public void newSurveyThenDraftIsResumed() throws Exception {
         ActHome home = AppFlow.loginAndSync();
-        home.findViewById(R.id.button_inizia).performClick();
-        ActContactList contacts = AppFlow.next(home, ActContactList.class);
-        AppFlow.tapRow((ListView) contacts.findViewById(R.id.listview), "Negozio Stazione");
-        ActCheckList lists = AppFlow.next(contacts, ActCheckList.class);
+        ActCheckList lists = AppFlow.checklists(home, "Negozio Stazione");
         ListView list = (ListView) lists.findViewById(R.id.listview);
         assertEquals(2, list.getAdapter().getCount());
         EditText query = (EditText) lists.findViewById(R.id.et_query);
@@ -68,10 +65,7 @@ public class ActCheckListTest {
     @Test
     public void completedSurveyOffersFollowUp() throws Exception {
         ActHome home = AppFlow.loginAndSync();
-        home.findViewById(R.id.button_inizia).performClick();
-        ActContactList contacts = AppFlow.next(home, ActContactList.class);
-        AppFlow.tapRow((ListView) contacts.findViewById(R.id.listview), "Negozio Centro");
-        ActCheckList lists = AppFlow.next(contacts, ActCheckList.class);
+        ActCheckList lists = AppFlow.checklists(home, "Negozio Centro");
         AppFlow.tapRow((ListView) lists.findViewById(R.id.listview), "Audit igiene");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -79,7 +73,7 @@ public class ActCheckListTest {
         AppFlow.next(lists, ActStartSurvey.class);
 
         CheckList followUp = current(home);
-        assertNotEquals("a0000000-0000-4000-8000-000000000000", followUp.getS_CHECKLIST_GUID());
+        assertNotEquals(AppFlow.DONE_SURVEY, followUp.getS_CHECKLIST_GUID());
         assertTrue(followUp.isS_IS_LEGO());
         // the answers of the completed survey come with it
         assertEquals("1", followUp.getSHEETS().get(0).getTOPICS().get(0).getITEMS().get(1).getANSWERS());

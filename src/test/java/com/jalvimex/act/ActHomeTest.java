@@ -48,7 +48,7 @@ public class ActHomeTest {
     }
 
     /** The survey mario completed a week ago (report on the server) and the open one laura delegated to him. */
-    private static final String DONE = "a0000000-0000-4000-8000-000000000000";
+    private static final String DONE = AppFlow.DONE_SURVEY;
     private static final String OPEN = AppFlow.OPEN_SURVEY;
 
     @SuppressWarnings("unchecked")

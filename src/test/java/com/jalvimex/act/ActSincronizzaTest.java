@@ -67,7 +67,7 @@ public class ActSincronizzaTest {
                 new File(files, "attachments/f0000000-0000-4000-8000-000000000001.pdf"),
                 new File(files, "attachments/f0000000-0000-4000-8000-000000000002.png"),
                 new File(files, "attachments/f0000000-0000-4000-8000-000000000003.pdf"),
-                new File(files, "verbali/a0000000-0000-4000-8000-000000000000.pdf")};
+                new File(files, "verbali/" + AppFlow.DONE_SURVEY + ".pdf")};
         AppFlow.until(() -> java.util.Arrays.stream(expected).allMatch(f -> f.length() > 0));
         assertFalse(new File(files, "verbali/" + AppFlow.OPEN_SURVEY + ".pdf").exists());
     }

@@ -33,7 +33,7 @@ public class ActStoricoTest {
         StubServer.stop();
     }
 
-    private static final String DONE = "a0000000-0000-4000-8000-000000000000";
+    private static final String DONE = AppFlow.DONE_SURVEY;
 
     private static String guid(ListView list, int i) {
         return ((CheckList) list.getAdapter().getItem(i)).getS_CHECKLIST_GUID();
