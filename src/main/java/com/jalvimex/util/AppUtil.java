@@ -290,17 +290,17 @@ public class AppUtil {
 	}
 
 	/**
-	 * OK/Annulla dialog; without a cancel listener only OK is shown. It cannot be dismissed
-	 * otherwise, so one of the two listeners always runs.
+	 * OK/Annulla dialog; without a cancel listener Annulla only closes it. It cannot be dismissed
+	 * otherwise.
 	 */
 	public static void showNormalDialog(Context ctx, String message, String title, DialogInterface.OnClickListener ok, DialogInterface.OnClickListener cancel) {
-		AlertDialog.Builder b = new AlertDialog.Builder(ctx)
+		new AlertDialog.Builder(ctx)
 				.setTitle(title)
 				.setMessage(message)
 				.setCancelable(false)
-				.setPositiveButton(R.string.label_ok, ok);
-		if (cancel != null) b.setNegativeButton(R.string.label_annulla, cancel);
-		b.show();
+				.setPositiveButton(R.string.label_ok, ok)
+				.setNegativeButton(R.string.label_annulla, cancel)
+				.show();
 	}
 
 	public static void showFatalErrorDialog(Activity act, String message) {
@@ -369,9 +369,19 @@ public class AppUtil {
 	/**
 	 * Sets the list height to its rows plus extra pixels (room for the rows added later).
 	 */
-	public static void setListViewHeightBasedOnItems(ListView listView, int extra) {
+	public static void setListViewHeightBasedOnItems(final ListView listView, final int extra) {
 		ListAdapter adapter = listView.getAdapter();
 		if (adapter == null) return;
+		if (listView.getWidth() == 0) {
+			// Not laid out yet (onCreate): the rows are measured once the list has its width.
+			listView.post(new Runnable() {
+				@Override
+				public void run() {
+					if (listView.getWidth() > 0) setListViewHeightBasedOnItems(listView, extra);
+				}
+			});
+			return;
+		}
 		int width = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
 		int height = 0;
 		for (int i = 0; i < adapter.getCount(); i++) {

@@ -239,6 +239,13 @@ public class ActLoginTest {
     public void logoutFromTheMenuOpensTheLoginWithTheEmail() throws Exception {
         ActHome home = AppFlow.next(AppFlow.login(AppFlow.USER, AppFlow.PASSWORD), ActHome.class);
         shadowOf(home).clearNextStartedActivities(); // the first synchronisation it queued
+        home.onBackPressed(); // Annulla keeps the user logged in, on home
+        AlertDialog back = AppFlow.alert(home.getString(R.string.vuoi_effettuare_logout));
+        assertEquals(home.getString(R.string.label_annulla), back.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        back.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppFlow.until(() -> !back.isShowing());
+        assertFalse(home.isFinishing());
+        assertTrue(sp.contains("_token"));
         AppFlow.drawer(home).findViewById(R.id.b_logout).performClick();
         AppFlow.alert(home.getString(R.string.vuoi_effettuare_logout)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateFormat;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,14 @@ public class ActStartSurveyTest {
 
     private static CheckList current(Context c) {
         return new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(c).getString("CURRENT-SURVEY", null), CheckList.class);
+    }
+
+    /** What the cover's row of the given field shows after its label. */
+    private static String shown(ActStartSurvey cover, int field) {
+        LinearLayout row = (LinearLayout) cover.findViewById(field).getParent();
+        String s = "";
+        for (int i = 1; i < row.getChildCount(); i++) s += ((TextView) row.getChildAt(i)).getText();
+        return s;
     }
 
     private static boolean checked(RecyclerView list, int position) {
@@ -58,6 +68,8 @@ public class ActStartSurveyTest {
         ActStartSurvey cover = AppFlow.startSurvey(AppFlow.loginAndSync(), "Negozio Stazione", "Audit igiene");
         LinearLayout form = (LinearLayout) cover.findViewById(R.id.formLayout);
         assertEquals(3, form.getChildCount());
+        assertEquals(DateFormat.format("dd/MM/yyyy", new Date()).toString(), shown(cover, R.id.et_giorno));
+        assertTrue(shown(cover, R.id.et_ora).matches("\\d\\d:\\d\\d"));
         EditText referente = (EditText) form.findViewById(R.id.et_item_cover_testo);
         Spinner turno = (Spinner) form.findViewById(R.id.et_item_cover_menu_a_tendina);
         EditText addetti = (EditText) form.findViewById(R.id.et_item_cover_numerico);
