@@ -117,12 +117,13 @@ INSERT INTO dt_root_causes VALUES (1, 'RC1', 'Personale non formato', NULL), (2,
 INSERT INTO dt_checklists_root_causes VALUES (1, 1), (1, 2), (1, 3);
 INSERT INTO dt_products_configuration VALUES (1, 'Marca', 1, 0), (2, 'Lotto', 1, 1);
 INSERT INTO dt_productfields VALUES (1, 1, 'Dolce Vita', NULL), (2, 1, 'Campo Verde', NULL),
-  (3, 2, 'L2401', NULL), (4, 2, 'L2402', NULL);
+  (3, 2, 'L2401', NULL), (4, 2, 'L2402', NULL), (5, 2, 'L2403', NULL);
 INSERT INTO dt_s_productfields SELECT * FROM dt_productfields;
 INSERT INTO dt_products (PRODUCT_ID, FIELD1, FIELD2, BARCODE, QTA_INSPECTED, QTA_BATCH, QTA_NC) VALUES
-  (1, 1, 3, '8001234567890', 0, 0, 0), (2, 2, 4, '8009876543210', 0, 0, 0);
-INSERT INTO dt_checklists_products_relations VALUES (2, 1), (2, 2);
-INSERT INTO dt_checklists_productfields VALUES (2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 5);
+  (1, 1, 3, '8001234567890', 0, 0, 0), (2, 2, 4, '8009876543210', 0, 0, 0),
+  (3, 1, 5, '8001234567906', 0, 0, 0);
+INSERT INTO dt_checklists_products_relations VALUES (2, 1), (2, 2), (2, 3);
+INSERT INTO dt_checklists_productfields VALUES (2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2);
 
 -- ===== surveys already on the server, built from the templates above:
 -- a: completed by Mario at Negozio Centro a week ago; b: started by Laura, delegated to Mario =====

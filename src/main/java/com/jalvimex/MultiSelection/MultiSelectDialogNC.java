@@ -116,6 +116,9 @@ public class MultiSelectDialogNC extends AppCompatDialogFragment implements Sear
         mainListOfAdapter = setCheckedIDS(mainListOfAdapter, previouslySelectedIdsList);
         mutliSelectAdapter = new MutliSelectAdapterNC(mainListOfAdapter, getContext());
         mutliSelectAdapter.picker = picker;
+        mutliSelectAdapter.maxSelectionLimit = maxSelectionLimit;
+        mutliSelectAdapter.maxSelectionMessage = maxSelectionMessage != null ? maxSelectionMessage : getString(R.string.please_select_atmost)
+                + " " + maxSelectionLimit + " " + getString(maxSelectionLimit > 1 ? R.string.options : R.string.option);
         recyclerView.setAdapter(mutliSelectAdapter);
 
         searchView.setOnQueryTextListener(this);

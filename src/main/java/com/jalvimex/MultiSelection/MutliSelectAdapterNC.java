@@ -43,6 +43,8 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
     private String mSearchQuery;
     private boolean fromapp;
     boolean picker;
+    int maxSelectionLimit;
+    String maxSelectionMessage;
 
     /**
      * The list passed in is kept by reference, so edits made in the rows change the caller's
@@ -441,6 +443,10 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
                 @Override
                 public void onClick(View v) {
                     boolean selected = !checkForSelection(product.getPRODUCT_ID());
+                    if (selected && maxSelectionLimit > 0 && MultiSelectDialogNC.selectedIdsForCallback.size() >= maxSelectionLimit) {
+                        Toast.makeText(mContext, maxSelectionMessage, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     if (selected) MultiSelectDialogNC.selectedIdsForCallback.add(product.getPRODUCT_ID());
                     else removeFromSelection(product.getPRODUCT_ID());
                     product.setSelected(selected);

@@ -237,13 +237,9 @@ public class ActChecklistStep1 extends ActBase {
 
                                                 for (Product pr : mprodotti) {
 
-                                                    // Each update is keyed only by the checklist GUID,
-                                                    // not by product, so each pass writes to the same
-                                                    // rows and the last selected product's quantity is
-                                                    // what remains.
                                                     int qtant = pr.getQTA_NC();
                                                     //update DB tabella S_PRODUCTS
-                                                    dbMan.S_PRODUCTS_updateQTA_NC(lastSurvey.getS_CHECKLIST_GUID(), qtant);
+                                                    dbMan.S_PRODUCTS_updateQTA_NC(lastSurvey.getS_CHECKLIST_GUID(), pr.getS_PRODUCT_GUID(), qtant);
 
 
                                                 }

@@ -334,13 +334,12 @@ public class ActChecklistStep2 extends ActBase {
                                             // at least one product is chosen.
                                             if (selectedNames != null && selectedNames.size() > 0) {
 
-                                                // Each selected product's non-conformity quantity is
-                                                // written through S_PRODUCTS_updateQTA_NC, keyed by
-                                                // the checklist GUID.
+                                                // Each product's non-conformity quantity is
+                                                // written through S_PRODUCTS_updateQTA_NC.
                                                 for (Product product : selectedNames) {
                                                     int qtd_nc = product.getQTA_NC();
 
-                                                    dbMan.S_PRODUCTS_updateQTA_NC(survey.getS_CHECKLIST_GUID(), qtd_nc);
+                                                    dbMan.S_PRODUCTS_updateQTA_NC(survey.getS_CHECKLIST_GUID(), product.getS_PRODUCT_GUID(), qtd_nc);
                                                 }
 
                                                 AppUtil.showNormalDialog(ActChecklistStep2.this,

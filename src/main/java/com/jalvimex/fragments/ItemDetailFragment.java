@@ -43,7 +43,6 @@ import com.jalvimex.act.ActShowImage;
 import com.jalvimex.act.ActShowVideo;
 import com.jalvimex.model.CheckList;
 import com.jalvimex.model.Difetti;
-import com.jalvimex.model.Fotos;
 import com.jalvimex.model.Item;
 import com.jalvimex.model.Itemanswers;
 import com.jalvimex.model.S_Attachments;
@@ -69,9 +68,9 @@ import java.util.UUID;
 /**
  * Item-detail pane of ActChecklistStep2 (realContent, tag "Detail"): what ActAddInfoResponse does as
  * an activity, for the item at CURRENT-SHEET/TOPIC/ITEM-POSITION of CURRENT-SURVEY. Comment, value
- * by item type, two photos (camera or gallery), videos, attachments, defects and barcode; media
- * are saved as soon as they are taken, the rest by submit() (back or Salva) and submit(CheckList)
- * (before the host serializes its survey).
+ * by item type, photos (camera or gallery) and videos up to MODULO_FOTO/VIDEO_PER_ITEM, attachments,
+ * defects and barcode; media are saved as soon as they are taken, the rest by submit() (back or
+ * Salva) and submit(CheckList) (before the host serializes its survey).
  */
 public class ItemDetailFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener {
 
@@ -82,7 +81,6 @@ public class ItemDetailFragment extends Fragment implements View.OnClickListener
     private CheckList survey;
     private Item item;
     private int type;
-    private int fotoSlot;
 
     private View mView;
     private EditText et_commento, tbMinuti, tbSecondi, tbNumero, tb_testo_monoriga, tb_testo_multiriga;
@@ -91,8 +89,7 @@ public class ItemDetailFragment extends Fragment implements View.OnClickListener
     private TextView tv_rating, tv_barcode, tv_difetti;
     private RatingBar rb;
     private Chronometer tv_cronometro;
-    private Button f1, f2, b_cronometro;
-    private ImageView img_f1, img_f2;
+    private Button f1, b_cronometro;
 
     public static ItemDetailFragment newInstance() {
         return new ItemDetailFragment();
@@ -122,11 +119,8 @@ public class ItemDetailFragment extends Fragment implements View.OnClickListener
         tv_barcode = (TextView) mView.findViewById(R.id.tv_barcode);
         tv_difetti = (TextView) mView.findViewById(R.id.tv_difetti);
         f1 = (Button) mView.findViewById(R.id.b_add1_foto);
-        f2 = (Button) mView.findViewById(R.id.b_add2_foto);
-        img_f1 = (ImageView) mView.findViewById(R.id.img_f1);
-        img_f2 = (ImageView) mView.findViewById(R.id.img_f2);
 
-        int[] clickable = {R.id.b_add1_foto, R.id.b_add2_foto, R.id.img_f1, R.id.img_f2, R.id.ico_foto, R.id.textView1,
+        int[] clickable = {R.id.b_add1_foto, R.id.ico_foto, R.id.textView1,
                 R.id.b_add_video, R.id.b_add_allegato, R.id.b_difetti, R.id.b_add_barcode, R.id.b_cronometro,
                 R.id.b_action_plan, R.id.b_salva, R.id.ibMeno, R.id.ibPiu, R.id.tb_data, R.id.tb_data_da, R.id.tb_data_a};
         for (int id : clickable)
@@ -220,7 +214,6 @@ public class ItemDetailFragment extends Fragment implements View.OnClickListener
         boolean noDettagli = item.getNODETTAGLI() && type >= 2;
         show(R.id.layout_comment, !item.NOCOMMENTI() && !noDettagli);
         show(R.id.layout_foto, !item.NOFOTO() && !noDettagli);
-        show(R.id.fl_f2, AppConstants.MODULO_FOTO_PER_ITEM() != 1);
         show(R.id.layout_video, AppConstants.MODULO_VIDEO() && !item.NOVIDEO() && !noDettagli);
         show(R.id.layout_allegati, AppConstants.MODULO_ALLEGATI() && !item.getNOATTACHMENT() && !noDettagli);
         show(R.id.layout_difetti, AppConstants.MODULO_DIFETTI() && survey.geDEFECTS_ENABLED() && act.dbMan.DEFECTS_itemHasDefectsDefined(item.getS_ITEM_GUID()) && !noDettagli);
@@ -236,7 +229,7 @@ public class ItemDetailFragment extends Fragment implements View.OnClickListener
             et_commento.setEnabled(false);
             if (AppUtil.isEmptyString(item.getS_COMMENT()))
                 et_commento.setHint(R.string.label_inserisci_commento_empty);
-            int[] modifiche = {R.id.b_add_barcode, R.id.b_add1_foto, R.id.b_add2_foto, R.id.b_add_video, R.id.b_add_allegato, R.id.b_difetti, R.id.b_cronometro};
+            int[] modifiche = {R.id.b_add_barcode, R.id.b_add1_foto, R.id.b_add_video, R.id.b_add_allegato, R.id.b_difetti, R.id.b_cronometro};
             for (int id : modifiche)
                 mView.findViewById(id).setVisibility(View.GONE);
         }
@@ -425,15 +418,6 @@ public class ItemDetailFragment extends Fragment implements View.OnClickListener
                 act.closekeyboard(v);
                 act.onBackPressed();
                 return;
-            case R.id.img_f1:
-            case R.id.img_f2:
-                Intent show = new Intent(getActivity(), ActShowImage.class);
-                show.putExtra("guid-image", act.gson.toJson(item));
-                show.putExtra("guid-image-id", v.getId() == R.id.img_f1 ? 1 : 2);
-                if (act.surveyIsCompleted)
-                    show.putExtra("ONLY-SHOW", true);
-                startActivity(show);
-                return;
             case R.id.b_action_plan:
                 act.sp.edit().putString("CURRENT-TOPIC-ACTION-PLAN", act.gson.toJson(survey.getTopicForItem(item.getS_ITEM_GUID()))).apply();
                 act.sp.edit().putString("CURRENT-ITEM-ACTION-PLAN", act.gson.toJson(item)).apply();
@@ -448,17 +432,12 @@ public class ItemDetailFragment extends Fragment implements View.OnClickListener
         switch (v.getId()) {
             case R.id.ico_foto:
             case R.id.textView1:
-                // il primo posto libero
+                // solo se c'è ancora posto
                 if (f1.getVisibility() == View.VISIBLE)
-                    aggiungiFoto(1);
-                else if (f2.getVisibility() == View.VISIBLE && mView.findViewById(R.id.fl_f2).getVisibility() == View.VISIBLE)
-                    aggiungiFoto(2);
+                    aggiungiFoto();
                 break;
             case R.id.b_add1_foto:
-                aggiungiFoto(1);
-                break;
-            case R.id.b_add2_foto:
-                aggiungiFoto(2);
+                aggiungiFoto();
                 break;
             case R.id.b_add_video:
                 Intent video = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -529,8 +508,7 @@ public class ItemDetailFragment extends Fragment implements View.OnClickListener
 
     // ---------------------------------------------------------------- foto
 
-    private void aggiungiFoto(final int slot) {
-        fotoSlot = slot;
+    private void aggiungiFoto() {
         if (AppConstants.MODULO_DISABILITA_FOTO_DA_GALLERIA()) {
             scattaFoto();
             return;
@@ -573,42 +551,53 @@ public class ItemDetailFragment extends Fragment implements View.OnClickListener
             return;
         // larghezza 800, proporzioni mantenute (come ActStartSurvey)
         photo = Bitmap.createScaledBitmap(photo, 800, Math.round(800f * photo.getHeight() / photo.getWidth()), false);
-        Fotos fotos = Fotos.fromS_FOTO(item.getS_FOTO());
-        if (fotos == null)
-            fotos = new Fotos();
-        String guid = fotoSlot == 2 ? fotos.getFoto2() : fotos.getFoto1();
-        if (guid == null)
-            guid = UUID.randomUUID().toString();
-        if (fotoSlot == 2)
-            fotos.setFoto2(guid);
-        else
-            fotos.setFoto1(guid);
+        String guid = UUID.randomUUID().toString();
         UtilStoredFiles.savePhoto(act, photo, guid);
-        item.setS_FOTO(fotos.toS_FOTO());
+        ArrayList<String> fotos = guids(item.getS_FOTO());
+        fotos.add(guid);
+        item.setS_FOTO(TextUtils.join(";", fotos));
         bindFoto();
         salvaSubito();
     }
 
+    // copia locale se c'è, altrimenti dal server; ActShowImage la mostra e la può cancellare
     private void bindFoto() {
-        Fotos fotos = Fotos.fromS_FOTO(item.getS_FOTO());
-        displayImageFromGUID(f1, img_f1, fotos != null ? fotos.getFoto1() : null);
-        displayImageFromGUID(f2, img_f2, fotos != null ? fotos.getFoto2() : null);
+        LinearLayout ll_foto = (LinearLayout) mView.findViewById(R.id.ll_foto);
+        ll_foto.removeAllViews();
+        ArrayList<String> fotos = guids(item.getS_FOTO());
+        for (final String guid : fotos) {
+            ImageView img = anteprima();
+            Bitmap photo = UtilStoredFiles.getPhotoFromGUID(act, guid);
+            if (photo != null)
+                img.setImageBitmap(photo);
+            else
+                ImageLoader.getInstance().displayImage(String.format(AppUtil.getPhotoUrl(act), "" + guid.charAt(0), "" + guid.charAt(1), guid.substring(2)), img);
+            img.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent show = new Intent(getActivity(), ActShowImage.class);
+                    show.putExtra("guid-image", act.gson.toJson(item));
+                    show.putExtra("guid-image-id", guid);
+                    if (act.surveyIsCompleted)
+                        show.putExtra("ONLY-SHOW", true);
+                    startActivity(show);
+                }
+            });
+            ll_foto.addView(img);
+        }
+        int max = AppConstants.MODULO_FOTO_PER_ITEM() > 0 ? AppConstants.MODULO_FOTO_PER_ITEM() : 2;
+        show(R.id.b_add1_foto, fotos.size() < max && !act.surveyIsCompleted);
     }
 
-    // copia locale se c'è, altrimenti dal server
-    private void displayImageFromGUID(Button b, ImageView img, String guid) {
-        if (guid == null) {
-            b.setVisibility(View.VISIBLE);
-            img.setVisibility(View.GONE);
-            return;
-        }
-        b.setVisibility(View.GONE);
-        img.setVisibility(View.VISIBLE);
-        Bitmap photo = UtilStoredFiles.getPhotoFromGUID(act, guid);
-        if (photo != null)
-            img.setImageBitmap(photo);
-        else
-            ImageLoader.getInstance().displayImage(String.format(AppUtil.getPhotoUrl(act), "" + guid.charAt(0), "" + guid.charAt(1), guid.substring(2)), img);
+    // anteprima 85dp di una foto o di un video
+    private ImageView anteprima() {
+        ImageView img = new ImageView(getActivity());
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(AppUtil.dpToPx(85, getActivity()), AppUtil.dpToPx(85, getActivity()));
+        p.setMargins(0, 0, 10, 10);
+        img.setLayoutParams(p);
+        img.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        img.setBackgroundResource(R.color.bg_foto);
+        return img;
     }
 
     // ---------------------------------------------------------------- video
@@ -629,12 +618,7 @@ public class ItemDetailFragment extends Fragment implements View.OnClickListener
         ll_video.removeAllViews();
         final ArrayList<String> videos = guids(item.getS_VIDEO());
         for (final String guid : videos) {
-            ImageView img = new ImageView(getActivity());
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(AppUtil.dpToPx(85, getActivity()), AppUtil.dpToPx(85, getActivity()));
-            p.setMargins(0, 0, 10, 10);
-            img.setLayoutParams(p);
-            img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            img.setBackgroundResource(R.color.bg_foto);
+            ImageView img = anteprima();
             File file = UtilStoredFiles.getVideoFromGUID(act, guid);
             if (file != null)
                 img.setImageBitmap(ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND));

@@ -2675,7 +2675,7 @@ public class DBManager
     }
 
     
-    public void S_PRODUCTS_updateQTA_NC(String guid, int qta)
+    public void S_PRODUCTS_updateQTA_NC(String guid, String productGuid, int qta)
     {
         SQLiteDatabase db = dbhelper.getWritableDatabase();
         
@@ -2689,9 +2689,7 @@ public class DBManager
 			
 			values.put("QTA_NC", qta);
 
-            // QTA_NC is set on every active checklist-level product row of the guid, not on a
-            // single product.
-            db.update("dt_s_products ", values, "S_CHECKLIST_GUID=? AND (S_ITEM_GUID IS NULL OR S_ITEM_GUID = '') AND DATE_DELETED IS NULL", new String[] { guid });
+            db.update("dt_s_products ", values, "S_CHECKLIST_GUID=? AND S_PRODUCT_GUID=? AND (S_ITEM_GUID IS NULL OR S_ITEM_GUID = '') AND DATE_DELETED IS NULL", new String[] { guid, productGuid });
         
             db.setTransactionSuccessful();
         }

@@ -31,6 +31,7 @@ import com.jalvimex.AppFlow;
 import com.jalvimex.R;
 import com.jalvimex.model.CheckList;
 import com.jalvimex.model.Item;
+import com.jalvimex.model.Product;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActChecklistStep2Test {
@@ -79,25 +81,28 @@ public class ActChecklistStep2Test {
         ExpandableListView list = (ExpandableListView) step2.findViewById(R.id.list_view_videos);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 
-        // OK opens the detail pane: a comment and a photo from the gallery
+        // OK opens the detail pane: a comment and, from the gallery, as many photos as MODULO_FOTO_PER_ITEM (3)
         answer(list, 0, 0, R.id.r_1);
         assertEquals("0", item(step2, 0, 0).getANSWERS());
         View pane = detail(step2);
         ((EditText) pane.findViewById(R.id.et_commento)).setText("Pavimento lavato alle 8");
-        pane.findViewById(R.id.b_add1_foto).performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        Intent pick = shadowOf(step2).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
         File jpg = new File(step2.getCacheDir(), "gallery.jpg");
         try (FileOutputStream out = new FileOutputStream(jpg)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(step2).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
-        assertEquals(View.VISIBLE, pane.findViewById(R.id.img_f1).getVisibility());
+        for (int i = 0; i < 3; i++) {
+            pane.findViewById(R.id.b_add1_foto).performClick();
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+            Intent pick = shadowOf(step2).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            shadowOf(step2).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+        }
+        assertEquals(3, ((ViewGroup) pane.findViewById(R.id.ll_foto)).getChildCount());
+        assertEquals(View.GONE, pane.findViewById(R.id.b_add1_foto).getVisibility());
         back(step2);
         assertFalse(step2.getSupportFragmentManager().findFragmentByTag("Detail").isVisible());
         assertEquals("Pavimento lavato alle 8", item(step2, 0, 0).getS_COMMENT());
-        assertTrue(item(step2, 0, 0).getS_FOTO().length() >= 32);
+        assertEquals(3, item(step2, 0, 0).getS_FOTO().split(";").length);
 
         // KO on the second item
         answer(list, 0, 1, R.id.r_2);
@@ -139,13 +144,13 @@ public class ActChecklistStep2Test {
         assertEquals("0", item(step2, 1, 1).getANSWERS());
     }
 
-    /** The first product row of a multi-select dialog shown by the activity under the tag "multiSelectDialog". */
-    private static View firstRow(FragmentActivity act, String tag) {
+    /** The product row at the position of a multi-select dialog shown by the activity under the tag. */
+    private static View row(FragmentActivity act, String tag, int position) {
         AppFlow.until(() -> act.getSupportFragmentManager().findFragmentByTag(tag) != null);
         android.app.Dialog dialog = ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         RecyclerView list = (RecyclerView) dialog.findViewById(R.id.recycler_view);
-        AppFlow.until(() -> list.findViewHolderForAdapterPosition(0) != null);
-        return list.findViewHolderForAdapterPosition(0).itemView;
+        AppFlow.until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static void done(FragmentActivity act, String tag) {
@@ -158,7 +163,8 @@ public class ActChecklistStep2Test {
         ActStartSurvey cover = AppFlow.startSurvey(AppFlow.loginAndSync(), "Negozio Stazione", "Verifica merce");
         AppFlow.until(cover.findViewById(R.id.b_prodotti)::hasOnClickListeners);
         cover.findViewById(R.id.b_prodotti).performClick();
-        firstRow(cover, "multiSelectDialog").findViewById(R.id.main_container).performClick();
+        row(cover, "multiSelectDialog", 0).findViewById(R.id.main_container).performClick();
+        row(cover, "multiSelectDialog", 1).findViewById(R.id.main_container).performClick();
         done(cover, "multiSelectDialog");
         cover.findViewById(R.id.button_start).performClick();
         ActChecklistStep2 step2 = AppFlow.next(cover, ActChecklistStep2.class);
@@ -174,7 +180,7 @@ public class ActChecklistStep2Test {
         View pane = detail(step2);
         assertEquals(View.VISIBLE, pane.findViewById(R.id.layout_difetti).getVisibility());
         pane.findViewById(R.id.b_difetti).performClick();
-        firstRow(step2, "multiSelectDialog").findViewById(R.id.btn_add).performClick();
+        row(step2, "multiSelectDialog", 0).findViewById(R.id.btn_add).performClick();
         done(step2, "multiSelectDialog");
         assertEquals(step2.getString(R.string.label_difetti_inseriti, 1), ((TextView) pane.findViewById(R.id.tv_difetti)).getText().toString());
         back(step2);
@@ -184,17 +190,21 @@ public class ActChecklistStep2Test {
         close.performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         // closing asks the non-conforming quantity of each product
-        ViewGroup fromApp = (ViewGroup) firstRow(step2, "multiSelectDialog").findViewById(R.id.ll_fromapp);
-        EditText nc = (EditText) ((ViewGroup) fromApp.getChildAt(0)).getChildAt(1);
-        nc.setText("2");
-        nc.requestFocus();
-        nc.clearFocus();
+        for (int i = 0; i < 2; i++) {
+            ViewGroup fromApp = (ViewGroup) row(step2, "multiSelectDialog", i).findViewById(R.id.ll_fromapp);
+            EditText nc = (EditText) ((ViewGroup) fromApp.getChildAt(0)).getChildAt(1);
+            nc.setText(i == 0 ? "2" : "5");
+            nc.requestFocus();
+            nc.clearFocus();
+        }
         done(step2, "multiSelectDialog");
         AppFlow.alert(step2.getString(R.string.dialog_label_confirm_close)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppFlow.next(step2, ActActionPlan.class);
         CheckList closed = new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(step2).getString("CURRENT-SURVEY", null), CheckList.class);
         assertTrue(closed.getS_VERBALE_CHIUSO());
-        assertEquals(2, step2.dbMan.S_PRODUCTS_getAllForChecklist(closed.getS_CHECKLIST_GUID()).get(0).getQTA_NC());
+        List<Product> products = step2.dbMan.S_PRODUCTS_getAllForChecklist(closed.getS_CHECKLIST_GUID());
+        assertEquals(2, products.get(0).getQTA_NC());
+        assertEquals(5, products.get(1).getQTA_NC());
         assertEquals(1, step2.dbMan.S_ITEMDEFECTS_getAllForItem(item(step2, 0, 3).getS_ITEM_GUID(), 2114).get(0).getQTA());
     }
 }

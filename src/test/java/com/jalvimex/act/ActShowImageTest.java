@@ -79,7 +79,7 @@ public class ActShowImageTest {
 
         ActChecklistStep2 items = AppFlow.openSurveyItems(home);
         View detail = itemDetail(items);
-        detail.findViewById(R.id.img_f1).performClick();
+        ((ViewGroup) detail.findViewById(R.id.ll_foto)).getChildAt(0).performClick();
         ActShowImage stored = AppFlow.next(items, ActShowImage.class);
         assertNotNull(((ImageView) stored.findViewById(R.id.iv_foto)).getDrawable());
         stored.findViewById(R.id.b_elimina).performClick();

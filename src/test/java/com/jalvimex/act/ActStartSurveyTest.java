@@ -115,16 +115,22 @@ public class ActStartSurveyTest {
         AppFlow.until(() -> checked(list, 0));
         tap(list, 0);
         tap(list, 1);
-        AppFlow.until(() -> !checked(list, 0) && checked(list, 1));
-        assertEquals(2, list.getAdapter().getItemCount());
+        tap(list, 2);
+        AppFlow.until(() -> !checked(list, 0) && checked(list, 1) && checked(list, 2));
+        // a third pick goes past the checklist's maximum (2)
+        tap(list, 0);
+        AppFlow.until(() -> (cover.getString(R.string.please_select_atmost) + " 2 " + cover.getString(R.string.options)).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(checked(list, 0));
+        assertEquals(3, list.getAdapter().getItemCount());
         dialog.findViewById(R.id.done).performClick();
-        assertEquals(1, ((LinearLayout) cover.findViewById(R.id.lv_prodotti)).getChildCount());
+        assertEquals(2, ((LinearLayout) cover.findViewById(R.id.lv_prodotti)).getChildCount());
 
         cover.findViewById(R.id.button_start).performClick();
         AppFlow.next(cover, ActChecklistStep2.class);
         List<Product> saved = cover.dbMan.PROD_SAVED_NOTDELETED(current(cover).getS_CHECKLIST_GUID());
-        assertEquals(1, saved.size());
+        assertEquals(2, saved.size());
         assertEquals(2, saved.get(0).getPRODUCT_ID());
+        assertEquals(3, saved.get(1).getPRODUCT_ID());
     }
 
     @Test
