@@ -302,6 +302,9 @@ public class MultiSelectDialogNC extends AppCompatDialogFragment implements Sear
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.done) {
+            // the box being typed in hands its quantity on as it loses focus
+            View focused = getDialog() != null ? getDialog().getCurrentFocus() : null;
+            if (focused != null) focused.clearFocus();
             if (submitCallbackListener != null) {
                 // The quantity dialogs get the whole product list, the picker only the selected
                 // products. Ids and data string are always null.

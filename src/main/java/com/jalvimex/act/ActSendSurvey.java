@@ -279,7 +279,7 @@ public class ActSendSurvey extends ActBase {
         if (requestCode == AppConstants.REQUEST_FIRMA_CAPTURE && resultCode == RESULT_OK && firmaInCorso != null) {
             // la firma precedente non va più caricata
             if (!AppUtil.isEmpty(firmaInCorso.getS_VALUE()))
-                UtilStoredFiles.deletePhoto(this, firmaInCorso.getS_VALUE() + ".jpg");
+                UtilStoredFiles.deletePhoto(this, firmaInCorso.getS_VALUE());
             firmaInCorso.setS_VALUE(guidFirmaInCorso);
             leggiTestiFirme();
             bindFirme();

@@ -96,7 +96,7 @@ public class ActShowImage extends ActBase {
     }
 
     private void deletePhoto(String json, boolean fromCover) {
-        UtilStoredFiles.deletePhoto(this, guid + ".jpg");
+        UtilStoredFiles.deletePhoto(this, guid);
 
         if (fromCover) {
             // come ActStartSurvey.AggiornoJson: il campo copertina torna vuoto

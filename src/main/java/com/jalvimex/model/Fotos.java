@@ -1,14 +1,17 @@
 package com.jalvimex.model;
 
 /**
- * The two photos of an answer. Item.S_FOTO keeps them as a ";"-separated list of GUIDs (the form
- * read by UtilStoredFiles and ActionPlanDetailFragment), so fromS_FOTO/toS_FOTO convert to and
- * from that list; an empty place keeps its position, e.g. ";guid2".
+ * The first two photos of an answer; any further GUIDs are kept after them. Item.S_FOTO keeps
+ * them as a ";"-separated list of GUIDs (the form read by UtilStoredFiles and
+ * ActionPlanDetailFragment), so fromS_FOTO/toS_FOTO convert to and from that list; an empty place
+ * keeps its position, e.g. ";guid2".
  */
 public class Fotos {
 
 	private String foto1;
 	private String foto2;
+	// the GUIDs after the second, kept as they are
+	private String rest;
 
 	/**
 	 * Null when S_FOTO holds no photo.
@@ -19,10 +22,13 @@ public class Fotos {
 		Fotos f = new Fotos();
 		f.foto1 = guids.length > 0 && guids[0].length() > 0 ? guids[0] : null;
 		f.foto2 = guids.length > 1 && guids[1].length() > 0 ? guids[1] : null;
+		String[] parts = s_FOTO.split(";", 3);
+		f.rest = parts.length > 2 ? parts[2] : null;
 		return f;
 	}
 
 	public String toS_FOTO() {
+		if (rest != null) return (foto1 == null ? "" : foto1) + ";" + (foto2 == null ? "" : foto2) + ";" + rest;
 		if (foto2 == null) return foto1 == null ? "" : foto1;
 		return (foto1 == null ? "" : foto1) + ";" + foto2;
 	}

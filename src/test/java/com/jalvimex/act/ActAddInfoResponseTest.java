@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -60,5 +62,15 @@ public class ActAddInfoResponseTest {
         assertEquals(Activity.RESULT_OK, shadowOf(filled).getResultCode());
         assertEquals(3, numeric(filled).getS_VALORE(), 1e-9);
         assertEquals("Termostato regolato", numeric(filled).getS_COMMENT());
+
+        // deleting the second of three photos keeps the other two
+        CheckList survey = new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(cover).getString("CURRENT-SURVEY", null), CheckList.class);
+        survey.getSHEETS().get(0).getTOPICS().get(1).getITEMS().get(0).setS_FOTO("g1;g2;g3");
+        PreferenceManager.getDefaultSharedPreferences(cover).edit().putString("CURRENT-SURVEY", new Gson().toJson(survey)).commit();
+        ActAddInfoResponse photos = open(cover);
+        photos.findViewById(R.id.img_f2).performLongClick();
+        AppFlow.alert(cover.getString(R.string.dialog_label_delete1)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("g1;;g3", numeric(photos).getS_FOTO());
     }
 }

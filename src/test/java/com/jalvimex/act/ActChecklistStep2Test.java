@@ -189,13 +189,12 @@ public class ActChecklistStep2Test {
         AppFlow.until(() -> step2.getString(R.string.prosegui).equals(close.getText().toString()));
         close.performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        // closing asks the non-conforming quantity of each product
+        // closing asks the non-conforming quantity of each product; FATTO straight after the last box
         for (int i = 0; i < 2; i++) {
             ViewGroup fromApp = (ViewGroup) row(step2, "multiSelectDialog", i).findViewById(R.id.ll_fromapp);
             EditText nc = (EditText) ((ViewGroup) fromApp.getChildAt(0)).getChildAt(1);
-            nc.setText(i == 0 ? "2" : "5");
             nc.requestFocus();
-            nc.clearFocus();
+            nc.setText(i == 0 ? "2" : "5");
         }
         done(step2, "multiSelectDialog");
         AppFlow.alert(step2.getString(R.string.dialog_label_confirm_close)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

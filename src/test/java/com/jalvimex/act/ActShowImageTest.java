@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.jalvimex.AppFlow;
 import com.jalvimex.R;
 import com.jalvimex.model.CheckList;
 import com.jalvimex.model.Item;
+import com.jalvimex.util.file.UtilStoredFiles;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +79,13 @@ public class ActShowImageTest {
         ActShowImage fromServer = AppFlow.next(cover, ActShowImage.class);
         ImageView shown = (ImageView) fromServer.findViewById(R.id.iv_foto);
         AppFlow.until(() -> shown.getDrawable() != null);
+        // once on this device, a long press deletes the cover photo's files
+        UtilStoredFiles.savePhoto(cover, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), AppFlow.COVER_PHOTO);
+        ((ViewGroup) cover.findViewById(R.id.fbl_item_cover_foto)).getChildAt(0).performLongClick();
+        AppFlow.alert(cover.getString(R.string.dialog_label_delete1)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String dir : new String[]{"images", "images_archive"})
+            assertFalse(new File(home.getFilesDir(), "1/1/" + dir + "/" + AppFlow.COVER_PHOTO + ".jpg").exists());
 
         ActChecklistStep2 items = AppFlow.openSurveyItems(home);
         View detail = itemDetail(items);

@@ -800,7 +800,7 @@ public class UtilStoredFiles extends ActBase {
 	}
 
 	/**
-	 * The name is used exactly as passed, so it must include any extension the file has.
+	 * Deletes the photo's GUID.jpg from images and images_archive.
 	 */
 	public static void deletePhoto(ActBase cntx, String guid) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(cntx);
@@ -811,10 +811,10 @@ public class UtilStoredFiles extends ActBase {
 		File f_images_ar = new File(img_path_ar);
 
 		if (f_images.exists()) {
-			new File(f_images, guid).delete();
+			new File(f_images, guid + ".jpg").delete();
 		}
 		if (f_images_ar.exists()) {
-			new File(f_images_ar, guid).delete();
+			new File(f_images_ar, guid + ".jpg").delete();
 		}
 	}
 
@@ -825,7 +825,7 @@ public class UtilStoredFiles extends ActBase {
 		File f_images_ar = new File(img_path_ar);
 
 		if (f_images_ar.exists()) {
-			new File(f_images_ar, guid).delete();
+			new File(f_images_ar, guid + ".jpg").delete();
 		}
 	}
 
