@@ -1,5 +1,6 @@
 package com.jalvimex.MultiSelection;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -80,8 +81,9 @@ public class MultiSelectDialogNC extends AppCompatDialogFragment implements Sear
 
                 // Launch the ZXing barcode scanner
                 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-                // Request code 10 identifies this scan result; the result comes to this fragment's
-                // onActivityResult, and SetQuery can feed the barcode into the search.
+                // Request code 10 identifies this scan result; this fragment's onActivityResult
+                // feeds the barcode into the search through SetQuery. ActStartSurvey does not
+                // pass results on to its fragments and does the same in its own.
                 startActivityForResult(intent, 10);
 
             }
@@ -291,6 +293,13 @@ public class MultiSelectDialogNC extends AppCompatDialogFragment implements Sear
         // false is passed as the third argument on every query change.
         mutliSelectAdapter.setData(filteredList, newText.toLowerCase(),false,mutliSelectAdapter);
         return false;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
+            SetQuery(data.getStringExtra("SCAN_RESULT"));
+        }
     }
 
     public void SetQuery(String barcode) {

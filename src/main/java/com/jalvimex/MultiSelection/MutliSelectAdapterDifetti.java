@@ -165,7 +165,8 @@ class MutliSelectAdapterDifetti extends RecyclerView.Adapter<MutliSelectAdapterD
         SpannableString wordToSpan = new SpannableString(name);
 
         // Matching is done on the lowercased name, so the query must already be lowercase to
-        // match. For "[A1] Crack" and query "cr" the span covers indexes 5 to 7.
+        // match. For "[A1] Crack" and query "cr" the span covers indexes 5 to 7. A query the
+        // filter matched on "code name" but not in the name, such as "a1 cr", leaves it plain.
         int mSearchStart = name.toLowerCase().indexOf(mSearchQuery);
         int mSearchEnd = mSearchStart + mSearchQuery.length();
 
@@ -179,7 +180,8 @@ class MutliSelectAdapterDifetti extends RecyclerView.Adapter<MutliSelectAdapterD
         // Only the text color is overridden; the null family and size -1 keep the view's own font.
         TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.NORMAL, -1, myColorStateList, null);
 
-        wordToSpan.setSpan(highlightSpan, name.toLowerCase().indexOf(mSearchQuery), mSearchEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (mSearchStart >= 0)
+            wordToSpan.setSpan(highlightSpan, mSearchStart, mSearchEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
         tv.setText(wordToSpan);

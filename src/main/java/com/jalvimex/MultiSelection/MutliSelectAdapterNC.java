@@ -68,17 +68,13 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
     }
 
     /**
-     * Two display modes. With a query of up to one character, the row gets a bold name/value label
-     * plus editable fields. With a longer query, it gets a plain label with the match highlighted.
-     * Both modes then set the attachment icon, the checkbox and the header counter.
+     * Every row gets the editable fields of its own product. With a query of up to one character,
+     * the label is a bold name/value one; with a longer query, a plain label with the match
+     * highlighted. Then the attachment icon, the checkbox and the header counter are set.
      */
     @Override
     public void onBindViewHolder(MultiSelectDialogViewHolder holder, int position) {
         final Product product = mDataSet.get(position);
-
-        // A one-character query counts as no search. "a" shows the normal row; "ab" switches to
-        // highlighting.
-        if (mSearchQuery.equals("") || mSearchQuery.length() <= 1) {
 
             // Holders are recycled, so rows added for an earlier product must be cleared before
             // new ones are added.
@@ -156,6 +152,8 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
 
                         linearLayout.addView(tv_namefromapp);
                         linearLayout.addView(et_namefromapp);
+
+                        holder.ll_fromapp.addView(linearLayout);
                     }
                 }
 
@@ -224,6 +222,8 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
 
                 linearLayout.addView(tv_qta_BATCH);
                 linearLayout.addView(et_qta_BATCH);
+
+                holder.ll_fromapp.addView(linearLayout);
             }
 
             if (AppConstants.MODULO_PRODOTTI_QT_INSP()) {
@@ -283,6 +283,8 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
 
                 linearLayout.addView(tv_qta_INSPECTED);
                 linearLayout.addView(et_qta_INSPECTED);
+
+                holder.ll_fromapp.addView(linearLayout);
             }
 
 
@@ -349,6 +351,9 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
 
             /*------------------------------------------------------------------------------------*/
 
+        // A one-character query counts as no search. "a" shows the normal label; "ab" switches to
+        // highlighting.
+        if (mSearchQuery.equals("") || mSearchQuery.length() <= 1) {
                 holder.dialog_name_item.setText(Html.fromHtml(lblNameValue));
         } else {
             setHighlightedText(holder.dialog_name_item, product);
@@ -480,8 +485,9 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
 
     /**
      * Builds a plain label without bold tags and without the app-entered check, then colours the
-     * first occurrence of the query. The label is lowercased but the query is not, so only a
-     * lowercase query matches mixed-case text. For example, label "Lotto A12 " and query "a1" give
+     * first occurrence of the query, if any (a query matched on the barcode is not in the label).
+     * The label is lowercased but the query is not, so only a lowercase query matches mixed-case
+     * text. For example, label "Lotto A12 " and query "a1" give
      * start 6 and end 8.
      */
     private void setHighlightedText(TextView textView, Product product) {
@@ -511,7 +517,8 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
         // A null family and size -1 keep the TextView's own font and size; only the colour
         // changes.
         TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.NORMAL, -1, myColorful, null);
-        spannable.setSpan(highlightSpan, lblNameValue.toLowerCase().indexOf(mSearchQuery), end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (start >= 0)
+            spannable.setSpan(highlightSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         textView.setText(spannable);
 

@@ -189,12 +189,17 @@ public class ActChecklistStep2Test {
         AppFlow.until(() -> step2.getString(R.string.prosegui).equals(close.getText().toString()));
         close.performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        // closing asks the non-conforming quantity of each product; FATTO straight after the last box
-        for (int i = 0; i < 2; i++) {
-            ViewGroup fromApp = (ViewGroup) row(step2, "multiSelectDialog", i).findViewById(R.id.ll_fromapp);
-            EditText nc = (EditText) ((ViewGroup) fromApp.getChildAt(0)).getChildAt(1);
+        // closing asks the non-conforming quantity of each product (the box after "Lotto"); then, the second
+        // product's barcode scanned, its one row takes it again; FATTO straight after the last box
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) {
+                ((DialogFragment) step2.getSupportFragmentManager().findFragmentByTag("multiSelectDialog")).getDialog().findViewById(R.id.scanner).performClick();
+                shadowOf(step2).receiveResult(shadowOf(step2).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "8009876543210"));
+            }
+            ViewGroup fromApp = (ViewGroup) row(step2, "multiSelectDialog", i % 2).findViewById(R.id.ll_fromapp);
+            EditText nc = (EditText) ((ViewGroup) fromApp.getChildAt(1)).getChildAt(1);
             nc.requestFocus();
-            nc.setText(i == 0 ? "2" : "5");
+            nc.setText(new String[]{"2", "4", "5"}[i]);
         }
         done(step2, "multiSelectDialog");
         AppFlow.alert(step2.getString(R.string.dialog_label_confirm_close)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

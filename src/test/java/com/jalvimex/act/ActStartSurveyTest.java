@@ -6,15 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -59,6 +62,7 @@ public class ActStartSurveyTest {
     }
 
     private static void tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
         AppFlow.until(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.main_container).performClick();
     }
@@ -99,7 +103,9 @@ public class ActStartSurveyTest {
 
     @Test
     public void productsPickedInTheDialogThenOneSheetGoesToItsItems() throws Exception {
-        ActStartSurvey cover = AppFlow.startSurvey(AppFlow.loginAndSync(), "Negozio Stazione", "Verifica merce");
+        ActHome home = AppFlow.loginAndSync();
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("MODULO_PRODOTTI_QT_BATCH", true).commit();
+        ActStartSurvey cover = AppFlow.startSurvey(home, "Negozio Stazione", "Verifica merce");
         AppFlow.until(cover.findViewById(R.id.b_prodotti)::hasOnClickListeners);
         // no product yet: the checklist's minimum (1) stops the start
         cover.findViewById(R.id.button_start).performClick();
@@ -122,14 +128,31 @@ public class ActStartSurveyTest {
         AppFlow.until(() -> (cover.getString(R.string.please_select_atmost) + " 2 " + cover.getString(R.string.options)).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(checked(list, 0));
         assertEquals(3, list.getAdapter().getItemCount());
+        // the second product's typed-in "Lotto" and batch quantity
+        ViewGroup boxes = (ViewGroup) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ll_fromapp);
+        EditText lotto = (EditText) ((ViewGroup) boxes.getChildAt(0)).getChildAt(1), batch = (EditText) ((ViewGroup) boxes.getChildAt(1)).getChildAt(1);
+        lotto.requestFocus();
+        lotto.setText("L-A1");
+        batch.requestFocus();
+        batch.setText("40");
+        // a scanned barcode filters the picker to its product
+        dialog.findViewById(R.id.scanner).performClick();
+        shadowOf(cover).receiveResult(shadowOf(cover).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "8009876543210"));
+        AppFlow.until(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("Marca Campo Verde Lotto L-A1 ", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.dialog_item_name)).getText().toString());
         dialog.findViewById(R.id.done).performClick();
-        assertEquals(2, ((LinearLayout) cover.findViewById(R.id.lv_prodotti)).getChildCount());
+        LinearLayout rows = (LinearLayout) cover.findViewById(R.id.lv_prodotti);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Marca Campo Verde Lotto L-A1 Qtà lotto: 40", ((TextView) ((ViewGroup) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).getChildAt(0)).getText().toString().trim());
 
         cover.findViewById(R.id.button_start).performClick();
         AppFlow.next(cover, ActChecklistStep2.class);
         List<Product> saved = cover.dbMan.PROD_SAVED_NOTDELETED(current(cover).getS_CHECKLIST_GUID());
         assertEquals(2, saved.size());
         assertEquals(2, saved.get(0).getPRODUCT_ID());
+        assertEquals(40, saved.get(0).getQTA_BATCH());
+        assertEquals("L-A1", cover.dbMan.FIELD_VALUE(saved.get(0).getFIELD2()));
         assertEquals(3, saved.get(1).getPRODUCT_ID());
     }
 
