@@ -65,15 +65,6 @@ class MutliSelectAdapterDifetti extends RecyclerView.Adapter<MutliSelectAdapterD
 
         sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-        // Queries of one character or fewer count as no search. Only this branch binds the
-        // counter, the buttons and the category; the search branch rebinds just the name.
-        if (mSearchQuery.equals("") || mSearchQuery.length() <= 1) {
-
-
-
-
-            final String name  = "[" + item.getCODE() + "] " + item.getNAME();
-
             holder.counter.setText(String.valueOf(item.getQTA()));
 
 
@@ -108,6 +99,16 @@ class MutliSelectAdapterDifetti extends RecyclerView.Adapter<MutliSelectAdapterD
 
                 }
             });
+
+        // Queries of one character or fewer count as no search. The counter and the buttons are
+        // bound above on every row; only this branch binds the category, the search branch
+        // just the highlighted name.
+        if (mSearchQuery.equals("") || mSearchQuery.length() <= 1) {
+
+
+
+
+            final String name  = "[" + item.getCODE() + "] " + item.getNAME();
 
             holder.dialog_name_item.setText(Html.fromHtml(name));
 

@@ -18,6 +18,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,6 +31,7 @@ import com.google.gson.Gson;
 import com.jalvimex.AppFlow;
 import com.jalvimex.R;
 import com.jalvimex.model.CheckList;
+import com.jalvimex.model.Difetti;
 import com.jalvimex.model.Item;
 import com.jalvimex.model.Product;
 
@@ -181,8 +183,12 @@ public class ActChecklistStep2Test {
         assertEquals(View.VISIBLE, pane.findViewById(R.id.layout_difetti).getVisibility());
         pane.findViewById(R.id.b_difetti).performClick();
         row(step2, "multiSelectDialog", 0).findViewById(R.id.btn_add).performClick();
+        // and one "Etichetta illeggibile", its row found by a two-character search
+        ((SearchView) ((DialogFragment) step2.getSupportFragmentManager().findFragmentByTag("multiSelectDialog")).getDialog()
+                .findViewById(R.id.search_view)).setQuery("d3", false);
+        row(step2, "multiSelectDialog", 0).findViewById(R.id.btn_add).performClick();
         done(step2, "multiSelectDialog");
-        assertEquals(step2.getString(R.string.label_difetti_inseriti, 1), ((TextView) pane.findViewById(R.id.tv_difetti)).getText().toString());
+        assertEquals(step2.getString(R.string.label_difetti_inseriti, 2), ((TextView) pane.findViewById(R.id.tv_difetti)).getText().toString());
         back(step2);
 
         Button close = (Button) step2.findViewById(R.id.button_step2);
@@ -209,6 +215,9 @@ public class ActChecklistStep2Test {
         List<Product> products = step2.dbMan.S_PRODUCTS_getAllForChecklist(closed.getS_CHECKLIST_GUID());
         assertEquals(2, products.get(0).getQTA_NC());
         assertEquals(5, products.get(1).getQTA_NC());
-        assertEquals(1, step2.dbMan.S_ITEMDEFECTS_getAllForItem(item(step2, 0, 3).getS_ITEM_GUID(), 2114).get(0).getQTA());
+        List<Difetti> defects = step2.dbMan.S_ITEMDEFECTS_getAllForItem(item(step2, 0, 3).getS_ITEM_GUID(), 2114);
+        assertEquals(1, defects.get(0).getQTA());
+        assertEquals("D3", defects.get(2).getCODE());
+        assertEquals(1, defects.get(2).getQTA());
     }
 }
