@@ -349,7 +349,7 @@ public class ActChecklistStep1 extends ActBase {
 		ArrayList<Product> listaRet = new ArrayList<Product>();
 
 		// Progress text reads like "0 of N"; N is the input size.
-		loadingAlert.setMessage(getResources().getString(R.string.caricamento_prodotti_di)+" "+progress+" "+getResources().getString(R.string.prodotti_di)+" "+listaprod.size());
+		updateLoadingAlertMessage(getResources().getString(R.string.caricamento_prodotti_di)+" "+progress+" "+getResources().getString(R.string.prodotti_di)+" "+listaprod.size());
 
 		for(Product prod : listaprod) {
 
@@ -530,11 +530,20 @@ public class ActChecklistStep1 extends ActBase {
 			// Every product is returned, even ones with no field filled.
 			listaRet.add(prod);
 			progress++;
-			// Called from the worker thread, so the progress message is updated off the UI thread.
-			loadingAlert.setMessage(getResources().getString(R.string.caricamento_prodotti_di)+" "+progress+" "+getResources().getString(R.string.prodotti_di)+" "+listaprod.size());
+			// Called from the worker thread, so the progress message is posted to the UI thread.
+			updateLoadingAlertMessage(getResources().getString(R.string.caricamento_prodotti_di)+" "+progress+" "+getResources().getString(R.string.prodotti_di)+" "+listaprod.size());
 		}
 
 		return listaRet;
+	}
+
+	private void updateLoadingAlertMessage(final String msg) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				loadingAlert.setMessage(msg);
+			}
+		});
 	}
 
 	public void HideButton() {

@@ -438,7 +438,7 @@ public class ActChecklistStep2 extends ActBase {
 
         // The progress message starts at 0 of the total and is updated after each product is
         // processed.
-        loadingAlert.setMessage(getResources().getString(R.string.caricamento_prodotti_di) + " " + 0 + " " + getResources().
+        updateLoadingAlertMessage(getResources().getString(R.string.caricamento_prodotti_di) + " " + 0 + " " + getResources().
                 getString(R.string.prodotti_di) + " " + products.size());
         int i = 0;
 
@@ -612,11 +612,20 @@ public class ActChecklistStep2 extends ActBase {
             //AGGIUNGO IL RECORD MODIFICATO
             fullproducts.add(product);
             i++;
-            loadingAlert.setMessage(getResources().getString(R.string.caricamento_prodotti_di) + " " + i + " " +
+            updateLoadingAlertMessage(getResources().getString(R.string.caricamento_prodotti_di) + " " + i + " " +
                     getResources().getString(R.string.prodotti_di) + " " + products.size());
 
         }
         return fullproducts;
+    }
+
+    private void updateLoadingAlertMessage(final String msg) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                loadingAlert.setMessage(msg);
+            }
+        });
     }
 
     /**
