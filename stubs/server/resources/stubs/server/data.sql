@@ -192,7 +192,9 @@ UPDATE dt_s_items SET ANSWERS = '1', S_VALORESTRING = strftime('%d/%m/%Y', 'now'
 UPDATE dt_s_items SET ANSWERS = '1', S_VALORE = 1, S_VALORESTRING = '1'
   WHERE S_ITEM_GUID = 'b0000000-0000-4000-8003-000000002112';
 INSERT INTO dt_s_destinatari VALUES (0, 'Giorgio Galli', 'g.galli@acme.example', 1,
-  'a0000000-0000-4000-8000-000000000000', NULL);
+  'a0000000-0000-4000-8000-000000000000', NULL),
+  (0, 'Giorgio Galli', 'g.galli@acme.example', 1, 'a0000000-0000-4000-8000-000000000000', 'a0000000-0000-4000-8003-000000001112'),
+  (0, 'Sara Conti', 's.conti@acme.example', 1, 'a0000000-0000-4000-8000-000000000000', 'a0000000-0000-4000-8003-000000001112');
 INSERT INTO dt_delegations SELECT 'b0000000-0000-4000-8000-000000000000', NAME, SURNAME, EMAIL,
   strftime('%d/%m/%Y %H:%M:%S +0000', 'now', '-1 days') FROM srv_users WHERE USER_ID = 2;
 

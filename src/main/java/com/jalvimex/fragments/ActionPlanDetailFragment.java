@@ -339,6 +339,10 @@ public class ActionPlanDetailFragment extends Fragment implements OnItemClickLis
 				for (int zz = 0; zz < _destinatari_db.size(); zz++)
 					destinatari.add(_destinatari_db.get(zz));
 		}
+		adapter = new AdapterRecipient((ActActionPlan) getActivity(), destinatari, "", "", READ_ONLY);
+		listview = (ListView) mView.findViewById(R.id.listview);
+		listview.setAdapter(adapter);
+		AppUtil.getListViewSize(listview);
 		initialize(itemEdited);
 		return mView;
 	}
@@ -1022,6 +1026,8 @@ public class ActionPlanDetailFragment extends Fragment implements OnItemClickLis
 				((ActActionPlan) this.getActivity()).onBackPressed();
 
 				break;
+			// "who" is the item's one recipient, so adding a recipient is choosing "who"
+			case R.id.b_aggiungi_partecipanti:
 			case R.id.et_chi:
 				int _checklistid = -1;
 				if (survey != null) {
@@ -1521,11 +1527,17 @@ public class ActionPlanDetailFragment extends Fragment implements OnItemClickLis
 	}
 
 	/**
-	 * The soft-input mode is set to hidden twice: now, and again after 100 ms. The dialog's own
+	 * The recipient list is refilled with the item's recipients, as the choice left them. The
+	 * soft-input mode is set to hidden twice: now, and again after 100 ms. The dialog's own
 	 * mode can override the first setting while it closes. The delayed step also scrolls the
 	 * recipient block into view.
 	 */
 	protected void ResetAfterDestDialog() {
+		adapter.clear();
+		if (itemEdited.getSR_DESTINATARI() != null)
+			for (Destinatario dest : itemEdited.getSR_DESTINATARI())
+				adapter.add(dest);
+		AppUtil.getListViewSize(listview);
 		((ActActionPlan) this.getActivity()).getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		final Activity act = (ActActionPlan) this.getActivity();
 		Handler h = new Handler();

@@ -27,6 +27,7 @@ import com.jalvimex.R;
 import com.jalvimex.model.Calendario;
 import com.jalvimex.model.CausaRadice;
 import com.jalvimex.model.CheckList;
+import com.jalvimex.model.Destinatario;
 import com.jalvimex.model.Item;
 import com.jalvimex.model.Sheet;
 import com.jalvimex.model.Topic;
@@ -141,12 +142,16 @@ public class ActActionPlanTest {
         detail.findViewById(R.id.b_salva).performClick();
         assertEquals(0, item(current(plan), "Pavimenti puliti").getSR_STATUS());
 
+        // "+ Aggiungi destinatario" chooses who; the recipient block then lists it
         detail = detail(plan, 0);
-        detail.findViewById(R.id.et_chi).performClick();
+        detail.findViewById(R.id.b_aggiungi_partecipanti).performClick();
         choose(0);
         Dialog who = ShadowDialog.getLatestDialog();
         ((EditText) who.findViewById(R.id.et_name)).setText(" G.Galli@acme.example");
         who.findViewById(R.id.b_add).performClick();
+        ListView recipients = (ListView) detail.findViewById(R.id.listview);
+        assertEquals(1, recipients.getAdapter().getCount());
+        assertEquals("g.galli@acme.example", ((Destinatario) recipients.getAdapter().getItem(0)).getEMAIL());
         detail.findViewById(R.id.et_quando).performClick();
         choose(0);
         Calendar when = Calendar.getInstance();
@@ -223,6 +228,14 @@ public class ActActionPlanTest {
         assertEquals("Addetto pulizie", ((TextView) detail.findViewById(R.id.et_chi)).getText().toString());
         detail.findViewById(R.id.b_salva).performClick();
         assertEquals(View.VISIBLE, close.getVisibility());
+
+        // the survey it follows, completed, read only: the item lists the two recipients stored for it
+        CheckList done = plan.dbMan.SURVEYLISTS_getByGuid(AppFlow.DONE_SURVEY);
+        done.loadSubItemsOnDemand(plan.dbMan);
+        PreferenceManager.getDefaultSharedPreferences(plan).edit().putString("CURRENT-SURVEY", new Gson().toJson(done)).commit();
+        ListView recipients = (ListView) detail(open(plan, ActActionPlan.class), 0).findViewById(R.id.listview);
+        assertEquals(2, recipients.getAdapter().getCount());
+        assertEquals("s.conti@acme.example", ((TextView) recipients.getAdapter().getView(1, null, recipients).findViewById(R.id.tv_name)).getText().toString());
     }
 
     @Test
