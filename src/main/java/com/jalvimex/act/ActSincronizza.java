@@ -507,11 +507,9 @@ public class ActSincronizza extends ActBase {
             if (CANCELED)
                 return;
 
-            // The counter is shown before it is incremented, so the label runs from 0/N to
-            // (N-1)/N; for example, after the first of 3 uploads it shows "0/3".
+            queuePhotosCounter++;
             tv_status.setText(getString(R.string.Upload_foto) + " "
                     + queuePhotosCounter + "/" + queuePhotosUpload);
-            queuePhotosCounter++;
             // Local photos are deleted only after every queued upload succeeded; one failure keeps
             // them all and ends the sync.
             if (queuePhotosCounter == queuePhotosUpload) {
@@ -547,9 +545,9 @@ public class ActSincronizza extends ActBase {
             if (CANCELED)
                 return;
 
+            queueVideosCounter++;
             tv_status.setText(getString(R.string.Upload_video) + " "
                     + queueVideosCounter + "/" + queueVideosUpload);
-            queueVideosCounter++;
             if (queueVideosCounter == queueVideosUpload) {
                 UtilStoredFiles.deleteAllVideos(ActSincronizza.this);
                 ActSincronizza.this.uploadAttach_DB();
@@ -582,9 +580,9 @@ public class ActSincronizza extends ActBase {
             if (CANCELED)
                 return;
 
+            queueAttachmentsCounter++;
             tv_status.setText(getString(R.string.Upload_allegati) + " "
                     + queueAttachmentsCounter + "/" + queueAttachmentsUpload);
-            queueAttachmentsCounter++;
             if (queueAttachmentsCounter == queueAttachmentsUpload) {
                 UtilStoredFiles.deleteAllAttachments(ActSincronizza.this);
                 startSendSurveysDB();

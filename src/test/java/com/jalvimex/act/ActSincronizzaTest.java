@@ -70,6 +70,27 @@ public class ActSincronizzaTest {
                 new File(files, "verbali/" + AppFlow.DONE_SURVEY + ".pdf")};
         AppFlow.until(() -> java.util.Arrays.stream(expected).allMatch(f -> f.length() > 0));
         assertFalse(new File(files, "verbali/" + AppFlow.OPEN_SURVEY + ".pdf").exists());
+
+        // the next sync: two local photos are counted as sent; an unreferenced video older than 30 days is cleaned
+        new File(files, "1/1/images").mkdirs();
+        for (String photo : new String[] {"p1.jpg", "p2.jpg"}) new File(files, "1/1/images/" + photo).createNewFile();
+        File old = new File(files, "1/1/videos_archive/old.mp4"), young = new File(files, "1/1/videos_archive/young.mp4");
+        assertTrue(old.createNewFile() && young.createNewFile() && old.setLastModified(System.currentTimeMillis() - 31L * 24 * 3600000));
+        AppFlow.drawer(home).findViewById(R.id.b_sincronizza).performClick();
+        // every label the sync screen shows, from its creation on
+        org.robolectric.android.controller.ActivityController<ActSincronizza> sync =
+                org.robolectric.Robolectric.buildActivity(ActSincronizza.class, shadowOf(home).getNextStartedActivity()).create();
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        ((TextView) sync.get().findViewById(R.id.tv_status)).addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { labels.add(s.toString()); }
+            public void afterTextChanged(android.text.Editable s) { }
+        });
+        AppFlow.next(AppFlow.next(sync.start().resume().visible().get(), ActHome.class), ActHome.class);
+        assertTrue(labels.toString(), labels.containsAll(java.util.Arrays.asList("Invio foto 1/2", "Invio foto 2/2")));
+
+        AppFlow.until(() -> !old.exists());
+        assertTrue(young.exists());
     }
 
     /** The data set as shipped, before and after: the media these tests add stay out of other tests. */

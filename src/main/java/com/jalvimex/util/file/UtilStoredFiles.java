@@ -1021,7 +1021,7 @@ public class UtilStoredFiles extends ActBase {
 		File f_videos_ar = new File(video_path_ar);
 
 		if (f_videos_ar.exists()) {
-			new File(f_videos_ar, guid).delete();
+			new File(f_videos_ar, guid + ".mp4").delete();
 		}
 	}
 
