@@ -121,18 +121,12 @@ public class ActHomeTabCalendario extends Fragment {
             @Override
             public void run(){
                 SystemClock.sleep(1000);
-                // This call resolves to the local method below, which discards the runnable, so
-                // resetListViewPosition is not reached from here.
-                runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ActHomeTabCalendario.this.resetListViewPosition();
                     }
                 });
-            }
-
-            // local no-op: the runnable passed here is never executed
-            private void runOnUiThread(Runnable runnable) {
             }
         });
         timerThread.start();

@@ -9,13 +9,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.ListView;
 
 import com.jalvimex.AppFlow;
+import com.jalvimex.R;
 import com.jalvimex.act.ActHome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -67,8 +70,13 @@ public class ActHomeTabCalendarioTest {
     }
 
     @Test
+    @Config(qualifiers = "it")
     public void plannedInspectionGetsRemindersThatPostTheirNotification() throws Exception {
         ActHome home = home();
+        // a second after it is filled the calendar selects today's inspection (after the one of a week ago)
+        ListView calendar = (ListView) home.findViewById(R.id.lv_calendario);
+        AppFlow.until(() -> calendar.getSelectedItemPosition() == 1);
+
         ShadowAlarmManager alarms = shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE));
         // the last inspection of the calendar (in a week): three days before, the day before, on the day
         assertEquals(nineOClock(3, -3), alarm(alarms, 4).triggerAtTime / 1000 * 1000);
