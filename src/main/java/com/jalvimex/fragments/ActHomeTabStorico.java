@@ -611,12 +611,12 @@ public class ActHomeTabStorico extends Fragment implements AdapterView.OnItemCli
 
     /**
      * Completed checklists, and those whose report is closed, cannot be deleted. The row is read
-     * from checkslist by its position.
+     * from the adapter, which is the filtered list when a search is active.
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View container, int pos, long id) {
 
-        survey = checkslist.get(pos);
+        survey = adapter.getItem(pos);
 
         if(survey.getS_CHECKLIST_STATUS() == 1 || survey.getS_VERBALE_CHIUSO())
             showAlertDenied();

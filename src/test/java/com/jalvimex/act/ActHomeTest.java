@@ -173,7 +173,11 @@ public class ActHomeTest {
         assertEquals(home.getString(R.string.impossibile_eliminare_cl_perche_completa),
                 shadowOf(dialog()).getMessage().toString());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        longPress(list, row(list, (CheckList c) -> OPEN.equals(c.getS_CHECKLIST_GUID())));
+        // a long press on a searched row deletes that row, whatever stands there in the whole list
+        order.setSelection(2);
+        AppFlow.until(() -> DONE.equals(guid(list, 0)));
+        query.setText("bergamo");
+        longPress(list, 0);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ActHome again = AppFlow.next(home, ActHome.class);
         ListView left = (ListView) again.findViewById(R.id.listview);
