@@ -160,8 +160,6 @@ public class ActHome extends ActBaseList {
         //registrazione del dispositivo per le notifiche push
         if (user != null) new PushNotification(this, false).register();
 
-        IsValidUser();
-
     }
 
 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -146,6 +147,15 @@ public class ActHomeTest {
         assertEquals("Audit igiene", survey.getTITLE());
         assertEquals("Negozio Stazione", survey.getS_CONTACT_COMPANY());
         assertFalse(survey.getS_CHECKLIST_GUID().isEmpty() || survey.getS_CHECKLIST_GUID().equals(DONE));
+
+        // the last sync older than MODULO_LOGOUT_TIMEOUT days: Home asks once to log in or sync again
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putInt("MODULO_LOGOUT_TIMEOUT", 5)
+                .putLong("last_sincro", System.currentTimeMillis() - 6 * 24 * 3600000L).apply();
+        Robolectric.buildActivity(ActHome.class).setup();
+        String expired = home.getString(R.string.sync_token_error);
+        AppFlow.alert(expired);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && expired.equals(String.valueOf(shadowOf(d).getTitle()))).count());
     }
 
     @Test
