@@ -401,7 +401,7 @@ public class ActHome extends ActBaseList {
                     String SelectedSurvey = gson.toJson(checklistSelected);
                     sp.edit().putString("CURRENT-SURVEY", SelectedSurvey).apply();
 
-                    findSheetCompleted();
+                    findSheetCompleted(checklistSelected);
 
 
                 } else {//apro la checkList
@@ -804,7 +804,9 @@ public class ActHome extends ActBaseList {
 
                 if (_survey.getS_VERBALE_CHIUSO()) {
 
-                    findSheetCompleted();
+                    String SelectedSurvey = gson.toJson(_survey);
+                    sp.edit().putString("CURRENT-SURVEY", SelectedSurvey).apply();
+                    findSheetCompleted(_survey);
 
 
                 } else {
@@ -879,7 +881,7 @@ public class ActHome extends ActBaseList {
         });
     }
 
-    private void findSheetCompleted() {
+    private void findSheetCompleted(final CheckList survey) {
 
         sheet_completed = new ArrayList<Integer>();
         sheets = survey.getSHEETS();

@@ -148,6 +148,21 @@ public class ActHomeTest {
         assertEquals("Negozio Stazione", survey.getS_CONTACT_COMPANY());
         assertFalse(survey.getS_CHECKLIST_GUID().isEmpty() || survey.getS_CHECKLIST_GUID().equals(DONE));
 
+        // closed with a "no" but unsent, while another survey is the current one: its calendar row,
+        // as loaded before (no GUID) and as loaded after (linked), opens its own action plan
+        ActActionPlanTest.closed(start, "Pavimenti puliti");
+        ListView archive = (ListView) home.findViewById(R.id.listview);
+        tap(archive, row(archive, (CheckList c) -> OPEN.equals(c.getS_CHECKLIST_GUID())));
+        AppFlow.next(home, ActStartSurvey.class);
+        tap(calendar, row(calendar, (Calendario c) -> c.getCONTACT_ID() == 11));
+        assertEquals(survey.getS_CHECKLIST_GUID(), current(AppFlow.next(home, ActActionPlan.class)));
+        tap(archive, row(archive, (CheckList c) -> OPEN.equals(c.getS_CHECKLIST_GUID())));
+        AppFlow.next(home, ActStartSurvey.class);
+        ActHome again = Robolectric.buildActivity(ActHome.class).setup().get();
+        ListView linked = (ListView) again.findViewById(R.id.lv_calendario);
+        tap(linked, row(linked, (Calendario c) -> survey.getS_CHECKLIST_GUID().equals(c.getS_CHECKLIST_GUID())));
+        assertEquals(survey.getS_CHECKLIST_GUID(), current(AppFlow.next(again, ActActionPlan.class)));
+
         // the last sync older than MODULO_LOGOUT_TIMEOUT days: Home asks once to log in or sync again
         PreferenceManager.getDefaultSharedPreferences(home).edit().putInt("MODULO_LOGOUT_TIMEOUT", 5)
                 .putLong("last_sincro", System.currentTimeMillis() - 6 * 24 * 3600000L).apply();
