@@ -270,6 +270,7 @@ public class ActionPlanListFragment extends Fragment implements AdapterView.OnIt
             } catch (Exception e) {
             }
         }
+        survey = checkList;
         negative_topics = getTopicWithNegativeResponse(checkList);
         adapter.updateList(negative_topics);
         adapter.notifyDataSetChanged();
@@ -283,7 +284,7 @@ public class ActionPlanListFragment extends Fragment implements AdapterView.OnIt
      * set. With no negative topics, 0 == 0 and the result is true.
      */
     public boolean actionPlanIsCompleted() {
-        // This recomputes from survey rather than from the list loaded by UpdateList().
+        // This recomputes from survey, as UpdateList() last loaded it.
         negative_topics = getTopicWithNegativeResponse(survey);
 
         int topic_completed = 0;

@@ -128,7 +128,10 @@ public class ActActionPlanTest {
     @Test
     public void nonConformitiesGetWhatWhoWhenOrAreSolvedAtOnceThenTheChecklistCloses() throws Exception {
         ActHome home = AppFlow.loginAndSync();
-        ActActionPlan plan = open(closed(home, "Pavimenti puliti", "Cestini svuotati"), ActActionPlan.class);
+        ActChecklistStep1 step1 = closed(home, "Pavimenti puliti", "Cestini svuotati");
+        org.robolectric.android.controller.ActivityController<ActActionPlan> screen =
+                Robolectric.buildActivity(ActActionPlan.class, new Intent(step1, ActActionPlan.class)).setup();
+        ActActionPlan plan = screen.get();
         ExpandableListView list = (ExpandableListView) plan.findViewById(R.id.item_list);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
@@ -187,10 +190,17 @@ public class ActActionPlanTest {
         assertEquals(2, item(stored, "Cestini svuotati").getSR_STATUS());
         assertEquals(cause, item(stored, "Cestini svuotati").getROOT_CAUSE_ID());
 
+        // left and back again: the buttons and Delega go by the survey as stored now
+        screen.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertEquals(plan.getString(R.string.chiudi_checklist), close.getText().toString());
         close.performClick();
         ActSendSurvey send = AppFlow.next(plan, ActSendSurvey.class);
         assertTrue(send.getIntent().getBooleanExtra("is_from_actionplan", false));
         assertFalse(send.getIntent().getBooleanExtra("is_parziale", true));
+        plan.findViewById(R.id.button_delega).performClick();
+        assertEquals(2, item(current(plan), "Cestini svuotati").getSR_STATUS());
+        assertEquals(cause, item(current(plan), "Cestini svuotati").getROOT_CAUSE_ID());
     }
 
     @Test
