@@ -261,7 +261,7 @@ public class ActStartSurvey extends ActBase {
 
                 else if(checkslist_res.size() == 1)
                     {
-                       if(AppConstants.MODULO_COPIA_COPERTINA_PRECEDENTE()) {
+                       if(AppConstants.MODULO_COPIA_COPERTINA_PRECEDENTE() && this.survey.getS_DATAINIZIO() == null) {
                            try {
                                 String prevcovervalue = checkslist_res.get(0).getCOVERFIELDS();
                                String curentcovervalue = this.survey.getCOVERFIELDS();

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -99,6 +100,26 @@ public class ActStartSurveyTest {
         assertEquals("Sera", covers.get(1).getS_VALUE());
         assertEquals("3", covers.get(2).getS_VALUE());
         assertTrue(Long.parseLong(survey.getS_DATAINIZIO()) > 0);
+    }
+
+    @Test
+    public void previousCoverIsCopiedIntoANewSurveyOnlyNotIntoAResumedDraft() throws Exception {
+        ActHome home = AppFlow.loginAndSync();
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("MODULO_COPIA_COPERTINA_PRECEDENTE", true).commit();
+        ActCheckList lists = AppFlow.checklists(home, "Negozio Centro");
+        AppFlow.tapRow((ListView) lists.findViewById(R.id.listview), "Audit igiene");
+        AppFlow.alert(lists.getString(R.string.label_followup_alert_message)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ActStartSurvey cover = AppFlow.next(lists, ActStartSurvey.class);
+        EditText referente = (EditText) cover.findViewById(R.id.et_item_cover_testo);
+        assertEquals("Carla Neri", referente.getText().toString());
+        referente.setText("Marco Bassi");
+        cover.findViewById(R.id.button_start).performClick();
+        AppFlow.next(cover, ActChecklistStep1.class);
+        cover.findViewById(R.id.btn_checklist).performClick();
+        ActCheckList again = AppFlow.next(cover, ActCheckList.class);
+        AppFlow.tapRow((ListView) again.findViewById(R.id.listview), "Audit igiene");
+        ActStartSurvey resumed = AppFlow.next(again, ActStartSurvey.class);
+        assertEquals("Marco Bassi", ((EditText) resumed.findViewById(R.id.et_item_cover_testo)).getText().toString());
     }
 
     @Test
