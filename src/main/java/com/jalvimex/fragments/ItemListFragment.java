@@ -1304,33 +1304,6 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
                 holder.tv_nv = (TextView) convertView.findViewById(R.id.tv_nv);
                 holder.ico_cronometro = (ImageView) convertView.findViewById(R.id.ico_cronometro);
 
-                // Weights are written only when the row is first inflated.
-                if (AppConstants.MODULO_MOSTRA_PESO()) {
-                    holder.ll_score.setVisibility(View.VISIBLE);
-
-                    String punteggio[];
-                    double si = 0, no = 0, na = 0;
-                    boolean noPunti = AppUtil.isEmptyString(it.getWEIGHTS());
-                    if (!noPunti) {
-                        punteggio = it.getWEIGHTS().split(";");
-                        si = Double.parseDouble(punteggio[0].replace(",", "."));
-                        no = Double.parseDouble(punteggio[1].replace(",", "."));
-                        na = Double.parseDouble(punteggio[2].replace(",", "."));
-                    }
-
-                    holder.tv_si.setText(String.valueOf(si));
-                    // Only types 0 and 1 show a "no" weight.
-                    if (it.getITEM_TYPE() <= 1) {
-                        holder.tv_no.setText(String.valueOf(no));
-                    } else {
-                        holder.tv_no.setText("");
-                    }
-                    holder.tv_na.setText(String.valueOf(na));
-                    holder.tv_nv.setText(String.valueOf(na));
-
-                } else
-                    holder.ll_score.setVisibility(View.GONE);
-
                 convertView.setTag(holder);
 
             }
@@ -1338,6 +1311,33 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
             ViewHolder holder = (ViewHolder) convertView.getTag();
             holder.name.setText(it.getTITLE());
             holder.name.setTypeface(tfroman);
+
+            // Weights are written each time a row is filled, a reused row included.
+            if (AppConstants.MODULO_MOSTRA_PESO()) {
+                holder.ll_score.setVisibility(View.VISIBLE);
+
+                String punteggio[];
+                double si = 0, no = 0, na = 0;
+                boolean noPunti = AppUtil.isEmptyString(it.getWEIGHTS());
+                if (!noPunti) {
+                    punteggio = it.getWEIGHTS().split(";");
+                    si = Double.parseDouble(punteggio[0].replace(",", "."));
+                    no = Double.parseDouble(punteggio[1].replace(",", "."));
+                    na = Double.parseDouble(punteggio[2].replace(",", "."));
+                }
+
+                holder.tv_si.setText(String.valueOf(si));
+                // Only types 0 and 1 show a "no" weight.
+                if (it.getITEM_TYPE() <= 1) {
+                    holder.tv_no.setText(String.valueOf(no));
+                } else {
+                    holder.tv_no.setText("");
+                }
+                holder.tv_na.setText(String.valueOf(na));
+                holder.tv_nv.setText(String.valueOf(na));
+
+            } else
+                holder.ll_score.setVisibility(View.GONE);
 
             // The listener is detached before check() so that binding a recycled row does not fire
             // _onCheckedChanged. It is reattached at addListenerRadioGroup.

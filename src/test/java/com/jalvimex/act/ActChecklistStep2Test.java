@@ -83,6 +83,19 @@ public class ActChecklistStep2Test {
         ExpandableListView list = (ExpandableListView) step2.findViewById(R.id.list_view_videos);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 
+        // weights shown, Banco frigo (none) then Pulizia (1;0;0) opened, scrolled: each reused row shows its own item's
+        PreferenceManager.getDefaultSharedPreferences(step2).edit().putBoolean("MODULO_MOSTRA_PESO", true).commit();
+        for (int group : new int[]{1, 0}) {
+            list.performItemClick(list.getChildAt(group), group, group);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.scrollListBy(list.getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.tv_item_name), si = (TextView) list.getChildAt(i).findViewById(R.id.tv_si);
+            if (name != null) assertEquals(name.getText().toString(), name.getText().toString().matches("Pavimenti puliti|Cestini svuotati") ? "1.0" : "0.0", si.getText().toString());
+        }
+
         // OK opens the detail pane: a comment and, from the gallery, as many photos as MODULO_FOTO_PER_ITEM (3)
         answer(list, 0, 0, R.id.r_1);
         assertEquals("0", item(step2, 0, 0).getANSWERS());
