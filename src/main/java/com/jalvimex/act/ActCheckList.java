@@ -654,9 +654,6 @@ public class ActCheckList extends ActBaseList implements AdapterView.OnItemClick
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
-    	// Scan results are ignored while surveyIsCompleted is set.
-    	if (!surveyIsCompleted)
-		{
     		 // Request code 10 is the one used when the QR scanner is started from the floating
     		 // button.
     		 if (requestCode == 10) {
@@ -763,7 +760,6 @@ public class ActCheckList extends ActBaseList implements AdapterView.OnItemClick
             }
     	}
     }
-	}
     }
     @Override
 	public void onBackPressed()

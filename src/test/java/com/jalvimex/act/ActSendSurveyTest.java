@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -126,5 +127,14 @@ public class ActSendSurveyTest {
         CheckList downloaded = synced.dbMan.SURVEYLISTS_getByGuid(guid);
         assertEquals(1, downloaded.getS_CHECKLIST_STATUS());
         assertTrue(downloaded.isS_CHECKLIST_STATUS_SINCRO());
+
+        // after the send the checklist picker still takes a QR scan: CODE=VM opens its cover
+        ActCheckList lists = AppFlow.checklists(AppFlow.next(synced, ActHome.class), "Negozio Stazione");
+        lists.findViewById(R.id.fab_qrcode).performClick();
+        Intent scan = shadowOf(lists).getNextStartedActivity();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(lists).receiveResult(scan, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", android.util.Base64.encodeToString("CODE=VM".getBytes("UTF-8"), android.util.Base64.DEFAULT)));
+        AppFlow.next(lists, ActStartSurvey.class);
     }
 }
