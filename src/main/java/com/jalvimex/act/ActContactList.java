@@ -186,14 +186,16 @@ public class ActContactList extends ActBaseList implements
                     filteredContact.add(contact);
                 }
             }
-            // A new adapter is built for each filter, so location set on the previous adapter is
-            // not passed on.
+            // A new adapter is built for each filter; the known location is handed on to it
+            // below, as onConnected hands it to the first one.
             adapter = new AdapterContactsList(this, filteredContact);
             listview.setAdapter(adapter);
         } else {
             adapter = new AdapterContactsList(this, contacts);
             listview.setAdapter(adapter);
         }
+        if (mCurrentLocation != null)
+            adapter.setLocation(myLat, myLong);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalvimex.AppFlow;
 import com.jalvimex.R;
@@ -50,7 +51,11 @@ public class ActContactListTest {
         assertEquals("", codes(list));
         query.setText("pdv1");
         assertEquals(3, list.getAdapter().getCount());
-        query.setText("");
+        // the rows found, and all of them again once the search is cleared, keep their distances
+        for (String q : new String[]{"negozio", ""}) {
+            query.setText(q);
+            assertEquals("845 m", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_distance)).getText().toString());
+        }
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         AppFlow.next(contacts, ActCheckList.class);
