@@ -201,8 +201,7 @@ public class ActStorico extends ActBaseList implements AdapterView.OnItemClickLi
                     filterCheckList.add(current);
                 }
             }
-            // The filtered list goes to a new adapter, so clicks still read positions from
-            // checkslist.
+            // The filtered list goes to a new adapter, which clicks read their rows from.
             adapter = new AdapterStorico(this, filterCheckList, dbMan);
             listview.setAdapter(adapter);
         }
@@ -305,9 +304,8 @@ public class ActStorico extends ActBaseList implements AdapterView.OnItemClickLi
             @Override
             public void run() {
                 loadingAlert.setMessage("1%");
-                // The position is looked up in checkslist, so with a filter on it can pick a
-                // different row from the one tapped.
-                CheckList checkListToSend = checkslist.get(position);
+                // The position is looked up in the adapter, the filtered list when a search is on.
+                CheckList checkListToSend = adapter.getItem(position);
                 //prima di procedere devo recuperare subitems gacchè è in json.
                 checkListToSend.loadSubItemsOnDemand(dbMan);
                 String parsedJson = gson.toJson(checkListToSend);
@@ -328,7 +326,7 @@ public class ActStorico extends ActBaseList implements AdapterView.OnItemClickLi
 
     @Override
     public boolean onItemLongClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
-        survey = checkslist.get(position);
+        survey = adapter.getItem(position);
         // Status 1 marks a concluded survey, which cannot be deleted.
         if(survey.getS_CHECKLIST_STATUS() == 1){
             //survey conclusa,non è possibile eliminarla

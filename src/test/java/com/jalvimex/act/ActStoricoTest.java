@@ -67,15 +67,17 @@ public class ActStoricoTest {
         query.setText("bergamo");
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(AppFlow.OPEN_SURVEY, guid(list, 0));
-        query.setText("");
-
+        // a searched row, tapped or long-pressed, is the one shown, not the list's first
+        query.setText("milano");
+        assertEquals(DONE, guid(list, 0));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         AppFlow.next(archive, ActStartSurvey.class);
         String current = PreferenceManager.getDefaultSharedPreferences(archive).getString("CURRENT-SURVEY", "");
-        assertEquals(AppFlow.OPEN_SURVEY, new Gson().fromJson(current, CheckList.class).getS_CHECKLIST_GUID());
-
-        longPress(list, 1);
+        assertEquals(DONE, new Gson().fromJson(current, CheckList.class).getS_CHECKLIST_GUID());
+        longPress(list, 0);
         assertEquals(archive.getString(R.string.impossibile_eliminare_survey), ShadowToast.getTextOfLatestToast());
+        query.setText("");
+
         longPress(list, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppFlow.until(() -> list.getAdapter().getCount() == 1);
