@@ -269,4 +269,14 @@ public final class AppFlow {
         tapRow((android.widget.ListView) lists.findViewById(R.id.listview), checklist);
         return next(lists, com.jalvimex.act.ActStartSurvey.class);
     }
+
+    /** Starts the cover's survey, then picks its checklist again from the breadcrumb; returns the cover that opens. */
+    public static com.jalvimex.act.ActStartSurvey startThenPickAgain(com.jalvimex.act.ActStartSurvey cover, String checklist) {
+        cover.findViewById(R.id.button_start).performClick();
+        next(cover, com.jalvimex.act.ActChecklistStep1.class);
+        cover.findViewById(R.id.btn_checklist).performClick();
+        Activity again = next(cover, com.jalvimex.act.ActCheckList.class);
+        tapRow((android.widget.ListView) again.findViewById(R.id.listview), checklist);
+        return next(again, com.jalvimex.act.ActStartSurvey.class);
+    }
 }

@@ -1535,8 +1535,7 @@ public class ActionPlanDetailFragment extends Fragment implements OnItemClickLis
 	protected void ResetAfterDestDialog() {
 		adapter.clear();
 		if (itemEdited.getSR_DESTINATARI() != null)
-			for (Destinatario dest : itemEdited.getSR_DESTINATARI())
-				adapter.add(dest);
+			adapter.addAll(itemEdited.getSR_DESTINATARI());
 		AppUtil.getListViewSize(listview);
 		((ActActionPlan) this.getActivity()).getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		final Activity act = (ActActionPlan) this.getActivity();

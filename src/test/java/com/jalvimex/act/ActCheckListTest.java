@@ -52,12 +52,7 @@ public class ActCheckListTest {
         assertEquals(2, survey.getSHEETS().size());
 
         // started, then chosen again from the checklist breadcrumb: the draft comes back
-        cover.findViewById(R.id.button_start).performClick();
-        AppFlow.next(cover, ActChecklistStep1.class);
-        cover.findViewById(R.id.btn_checklist).performClick();
-        ActCheckList again = AppFlow.next(cover, ActCheckList.class);
-        AppFlow.tapRow((ListView) again.findViewById(R.id.listview), "Audit igiene");
-        ActStartSurvey resumed = AppFlow.next(again, ActStartSurvey.class);
+        ActStartSurvey resumed = AppFlow.startThenPickAgain(cover, "Audit igiene");
         assertEquals(survey.getS_CHECKLIST_GUID(), current(home).getS_CHECKLIST_GUID());
         assertEquals(resumed.getString(R.string.riprendi), ((Button) resumed.findViewById(R.id.button_start)).getText().toString());
     }

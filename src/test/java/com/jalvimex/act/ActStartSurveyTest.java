@@ -113,12 +113,7 @@ public class ActStartSurveyTest {
         EditText referente = (EditText) cover.findViewById(R.id.et_item_cover_testo);
         assertEquals("Carla Neri", referente.getText().toString());
         referente.setText("Marco Bassi");
-        cover.findViewById(R.id.button_start).performClick();
-        AppFlow.next(cover, ActChecklistStep1.class);
-        cover.findViewById(R.id.btn_checklist).performClick();
-        ActCheckList again = AppFlow.next(cover, ActCheckList.class);
-        AppFlow.tapRow((ListView) again.findViewById(R.id.listview), "Audit igiene");
-        ActStartSurvey resumed = AppFlow.next(again, ActStartSurvey.class);
+        ActStartSurvey resumed = AppFlow.startThenPickAgain(cover, "Audit igiene");
         assertEquals("Marco Bassi", ((EditText) resumed.findViewById(R.id.et_item_cover_testo)).getText().toString());
     }
 
