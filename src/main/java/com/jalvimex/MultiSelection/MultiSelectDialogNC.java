@@ -2,6 +2,7 @@ package com.jalvimex.MultiSelection;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -84,7 +85,11 @@ public class MultiSelectDialogNC extends AppCompatDialogFragment implements Sear
                 // Request code 10 identifies this scan result; this fragment's onActivityResult
                 // feeds the barcode into the search through SetQuery. ActStartSurvey does not
                 // pass results on to its fragments and does the same in its own.
-                startActivityForResult(intent, 10);
+                try {
+                    startActivityForResult(intent, 10);
+                } catch (ActivityNotFoundException e) {
+                    // No scanner app installed; nothing to launch.
+                }
 
             }
         });
