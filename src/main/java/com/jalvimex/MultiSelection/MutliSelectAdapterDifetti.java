@@ -116,13 +116,15 @@ class MutliSelectAdapterDifetti extends RecyclerView.Adapter<MutliSelectAdapterD
             holder.dialog_categoria.setText(category);
 
 
-            // The category header is hidden when it matches the one last stored for this checklist item
-            final  String oldCat = sp.getString("cat_" + item.getS_CHECKLIST_GUID() + item.getS_ITEM_GUID(), "" );
-
-            // Rows with the same checklist and item GUIDs share one stored category. The first
-            // bind with a new category shows it and stores it; later binds with that category hide
-            // the header.
-            if(!oldCat.equals("") && category.equals(oldCat)){
+            // The category header is hidden when it matches the category of the previous row, so
+            // the first row of a category shows the header and stores it; the following rows of
+            // that category hide the header.
+            String prevCategory = "";
+            if (position > 0) {
+                Difetti prev = mDataSet.get(position - 1);
+                prevCategory = "[" + prev.getDEFECTCATEGORY_CODE() + "] " + prev.getDEFECTCATEGORY_NAME();
+            }
+            if(position > 0 && category.equals(prevCategory)){
 
                 holder.dialog_categoria.setVisibility(View.GONE);
 
@@ -135,6 +137,7 @@ class MutliSelectAdapterDifetti extends RecyclerView.Adapter<MutliSelectAdapterD
             }
 
         } else {
+            holder.dialog_categoria.setVisibility(View.GONE);
             setHighlightedText(holder.dialog_name_item, item);
         }
 
