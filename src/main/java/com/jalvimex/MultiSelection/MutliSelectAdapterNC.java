@@ -204,10 +204,13 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (!hasFocus) {
                             // An empty box leaves the stored quantity unchanged, so clearing it
-                            // does not reset it to 0. Digits beyond the int range make parseInt
-                            // throw NumberFormatException.
+                            // does not reset it to 0, and so do digits beyond the int range.
                             if (!et_qta_BATCH.getText().toString().equals("")) {
-                                product.setQTA_BATCH(Integer.parseInt(et_qta_BATCH.getText().toString().trim()));
+                                try {
+                                    product.setQTA_BATCH(Integer.parseInt(et_qta_BATCH.getText().toString().trim()));
+                                } catch (NumberFormatException e) {
+                                    // Out of int range: the stored quantity stays as it was.
+                                }
                             }
                         }
 
@@ -269,7 +272,11 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (!hasFocus) {
                             if (!et_qta_INSPECTED.getText().toString().equals("")) {
-                                product.setQTA_INSPECTED(Integer.parseInt(et_qta_INSPECTED.getText().toString().trim()));
+                                try {
+                                    product.setQTA_INSPECTED(Integer.parseInt(et_qta_INSPECTED.getText().toString().trim()));
+                                } catch (NumberFormatException e) {
+                                    // Out of int range: the stored quantity stays as it was.
+                                }
                             }
                         }
 
@@ -331,7 +338,11 @@ class MutliSelectAdapterNC extends RecyclerView.Adapter<MutliSelectAdapterNC.Mul
                         public void onFocusChange(View v, boolean hasFocus) {
                             if (!hasFocus) {
                                 if (!et_qta_NC.getText().toString().equals("")) {
-                                    product.setQTA_NC(Integer.parseInt(et_qta_NC.getText().toString().trim()));
+                                    try {
+                                        product.setQTA_NC(Integer.parseInt(et_qta_NC.getText().toString().trim()));
+                                    } catch (NumberFormatException e) {
+                                        // Out of int range: the stored quantity stays as it was.
+                                    }
                                 }
                             }
 
