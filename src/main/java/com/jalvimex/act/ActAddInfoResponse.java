@@ -438,9 +438,8 @@ public class ActAddInfoResponse extends ActBase implements View.OnLongClickListe
         ibMeno.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Throws if the field is empty or holds a non-integer, e.g. "3.0" after
-                // initialize() loads a double.
-                int qta = Integer.parseInt(tbNumero.getText().toString());
+                // An empty field counts as 0 and a stored double such as "3.0" is read as 3.
+                int qta = parseNumero();
                 // Stops at 0, so the count never goes negative.
                 if (qta > 0) {
                     tbNumero.setText(String.valueOf(qta - 1));
@@ -451,7 +450,7 @@ public class ActAddInfoResponse extends ActBase implements View.OnLongClickListe
         ibPiu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int qta = Integer.parseInt(tbNumero.getText().toString());
+                int qta = parseNumero();
                 if (qta >= 0) {
                     tbNumero.setText(String.valueOf(qta + 1));
                 }
@@ -490,6 +489,14 @@ public class ActAddInfoResponse extends ActBase implements View.OnLongClickListe
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.ITALY);
 
         tb_data_a.setText(sdf.format(myCalendar.getTime()));
+    }
+
+    private int parseNumero() {
+        try {
+            return (int) Double.parseDouble(tbNumero.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     @Override
@@ -1054,6 +1061,7 @@ public class ActAddInfoResponse extends ActBase implements View.OnLongClickListe
                     // Compare the 2 dates
                     if (!date_a.after(date_da)) {
                         Toast.makeText(this, getString(R.string.dialog_label_date_compare), Toast.LENGTH_SHORT).show();
+                        return;
                     } else {
 
                         item.setS_VALORESTRING(tb_data_da.getText().toString() + "-" + tb_data_a.getText().toString());
@@ -1078,7 +1086,8 @@ public class ActAddInfoResponse extends ActBase implements View.OnLongClickListe
             saveItem(item);
         }
 
-        // Finishes in every case, including a completed survey where nothing was saved.
+        // Finishes in every case except a date range to be corrected, including a completed survey
+        // where nothing was saved.
         finish();
     }
 
