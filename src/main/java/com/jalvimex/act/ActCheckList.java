@@ -663,16 +663,20 @@ public class ActCheckList extends ActBaseList implements AdapterView.OnItemClick
                         // The fixed link prefix is stripped from the scanned text, and the rest is
                         // Base64-decoded as UTF-8. If decoding to a string fails, result stays
                         // empty and no checklist code will match it.
-                        final byte[] bytes =  Base64.decode(data.getStringExtra("SCAN_RESULT").replace("http://www.qrlink.example/#",""), Base64.DEFAULT);
     	                try
     	                {
+    	                	final byte[] bytes =  Base64.decode(data.getStringExtra("SCAN_RESULT").replace("http://www.qrlink.example/#",""), Base64.DEFAULT);
     	                	result = new String(bytes, "UTF-8");
     	                }
     	                catch (UnsupportedEncodingException e) 
     	                {
     	                	e.printStackTrace();
     	                }
-    	                for (int i=0;i<checkslist.size();i++)
+    	                catch (IllegalArgumentException e)
+    	                {
+    	                	e.printStackTrace();
+    	                }
+    	                for (int i=0;checkslist != null && i<checkslist.size();i++)
                         {
                         	CheckList ck = checkslist.get(i);                                   
                         	// Only the first pass changes result; after "CODE=" is gone the
