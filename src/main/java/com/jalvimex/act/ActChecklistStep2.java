@@ -238,6 +238,12 @@ public class ActChecklistStep2 extends ActBase {
                     @Override
                     public void onClick(View v) {
 
+                        ItemDetailFragment detailFragment = (ItemDetailFragment) getSupportFragmentManager()
+                                .findFragmentByTag("Detail");
+                        if (detailFragment != null) {
+                            detailFragment.submit(survey);
+                        }
+
                         String json = gson.toJson(survey);
                         sp.edit().putString("CURRENT-SURVEY", json).apply();
                         saveCurrentStateSurvey(survey, true);
@@ -253,6 +259,12 @@ public class ActChecklistStep2 extends ActBase {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+
+                        ItemDetailFragment detailFragment = (ItemDetailFragment) getSupportFragmentManager()
+                                .findFragmentByTag("Detail");
+                        if (detailFragment != null) {
+                            detailFragment.submit(survey);
+                        }
 
                         if (AppConstants.MODULO_PRODOTTI() && AppConstants.MODULO_PRODOTTI_QT_NC()) {//SE IL MODULO PRODOTTI E' ATTIVO
 
@@ -720,10 +732,10 @@ public class ActChecklistStep2 extends ActBase {
     @Override
     public void saveCurrentStateSurvey(CheckList checklist, List<Topic> topics) {
 
-        // The checklist is saved first, and only then are the topics placed on the sheet at
-        // sheetSelected. The topics change after the save call.
-        super.saveCurrentStateSurvey(checklist);
+        // The topics are placed on the sheet at sheetSelected first, and only then is the
+        // checklist saved, so the save includes the new topics.
         survey.getSHEETS().get(sheetSelected).setTOPICS(topics);
+        super.saveCurrentStateSurvey(checklist);
     }
 
     /**
