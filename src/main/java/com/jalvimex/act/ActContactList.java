@@ -138,7 +138,12 @@ public class ActContactList extends ActBaseList implements
                     // codes.
                     contents = contents.replace("http://www.scanner.example/#", "");
                     String decoded = "";
-                    byte[] valueDecoded = Base64.decode(contents, Base64.DEFAULT);
+                    byte[] valueDecoded;
+                    try {
+                        valueDecoded = Base64.decode(contents, Base64.DEFAULT);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     try {
                         decoded = new String(valueDecoded, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
