@@ -656,7 +656,7 @@ public class ActLogin extends ActBase implements PermissionCallback {
 
     @Override
     public void onPermissionsDenied(int requestCode) {
-        reqPermission(requestCode);
+        onPermissionsGranted(requestCode);
     }
 
 
@@ -1215,7 +1215,7 @@ public class ActLogin extends ActBase implements PermissionCallback {
         if(LayoutCompany.getVisibility() == View.VISIBLE) {
             super.onBackPressed();
         } else if(LayoutLogin.getVisibility() == View.VISIBLE) {
-            if(company.getTAB4LOGIN() && company.getSAMLLOGIN()) {
+            if(company != null && company.getTAB4LOGIN() && company.getSAMLLOGIN()) {
                 LayoutCompany.setVisibility(View.GONE);
                 LayoutLogin.setVisibility(View.GONE);
                 LayoutWeb.setVisibility(View.GONE);
@@ -1227,7 +1227,7 @@ public class ActLogin extends ActBase implements PermissionCallback {
                 LayoutButtons.setVisibility(View.GONE);
             }
         } else if(LayoutWeb.getVisibility() == View.VISIBLE) {
-            if(company.getTAB4LOGIN() && company.getSAMLLOGIN()) {
+            if(company != null && company.getTAB4LOGIN() && company.getSAMLLOGIN()) {
                 LayoutCompany.setVisibility(View.GONE);
                 LayoutLogin.setVisibility(View.GONE);
                 LayoutWeb.setVisibility(View.GONE);
