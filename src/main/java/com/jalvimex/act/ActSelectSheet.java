@@ -105,6 +105,16 @@ public class ActSelectSheet extends ActBaseList {
 
 
     @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if (sheets != null) {
+            adapter.updateList(new ArrayList<>(survey.getSHEETS()));
+            findSheetCompleted();
+        }
+    }
+
+    @Override
     protected void submit()
     {
         super.submit();
