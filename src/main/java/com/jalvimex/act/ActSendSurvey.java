@@ -58,6 +58,7 @@ public class ActSendSurvey extends ActBase {
     private AdapterRecipient adapterDestinatari;
 
     private List<Signaturefields> firme = new ArrayList<Signaturefields>();
+    private List<Signaturefields> tutteFirme = new ArrayList<Signaturefields>();
     private ArrayList<EditText> testiFirme = new ArrayList<EditText>();
     private Signaturefields firmaInCorso;
     private String guidFirmaInCorso;
@@ -210,6 +211,7 @@ public class ActSendSurvey extends ActBase {
         if (AppConstants.MODULO_FIRME() && !AppUtil.isEmptyString(survey.getSIGNATUREFIELDS())) {
             try {
                 for (Signaturefields f : SignaturefieldsFactory.createFromJson(survey.getSIGNATUREFIELDS())) {
+                    tutteFirme.add(f);
                     if (!f.getHIDDEN())
                         firme.add(f);
                 }
@@ -296,7 +298,7 @@ public class ActSendSurvey extends ActBase {
 
         if (firme.size() > 0) {
             leggiTestiFirme();
-            survey.setSIGNATUREFIELDS(gson.toJson(firme));
+            survey.setSIGNATUREFIELDS(gson.toJson(tutteFirme));
         }
         if (AppConstants.MODULO_EDITING_MAIL_INVIO_VERBALE())
             survey.setS_TESTOMAILVERBALE(et_testo_mail.getText().toString());
