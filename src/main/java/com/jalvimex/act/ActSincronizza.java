@@ -438,12 +438,13 @@ public class ActSincronizza extends ActBase {
                                                     int which) {
                                                 // When the upgrade is optional, dismissing the
                                                 // dialog goes on with the uploads; when it is
-                                                // forced, the sync ends with results empty and
-                                                // sync_done closes it as a success.
+                                                // forced, the sync ends with the stopped message
+                                                // and sync_done shows the error view.
                                                 if (!Force) {
                                                     ActSincronizza.this
                                                             .uploadPhotos_DB();
                                                 } else {
+                                                    results.add(getResources().getString(R.string.sync_stopped));
                                                     ActSincronizza.this
                                                             .sync_done();
                                                 }

@@ -100,7 +100,7 @@ public class ActSincronizzaTest {
         StubServer.stop();
     }
 
-    /** Offline → toast and home; an outdated app → the upgrade notice ends the sync; a refused token → login again. */
+    /** Offline → toast and home; an outdated app → the upgrade notice stops the sync; a refused token → login again. */
     @Test
     public void syncFromTheMenuStopsOfflineOnAnOldVersionAndOnARefusedToken() throws Exception {
         ActHome home = AppFlow.loginAndSync();
@@ -123,7 +123,8 @@ public class ActSincronizzaTest {
             AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(home.getString(R.string.label_new_version), shadowOf(upgrade).getMessage().toString());
             upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            AppFlow.next(sync, ActHome.class);
+            AppFlow.until(sync.findViewById(R.id.btnRetry)::isShown);
+            assertTrue(((TextView) sync.findViewById(R.id.tv_status)).getText().toString().contains(sync.getString(R.string.sync_stopped)));
         } finally {
             ApplicationContext.version = version;
         }
