@@ -104,6 +104,7 @@ public class ActStartSurvey extends ActBase {
     private ArrayList<Product> draftProductsArray;
     private static final int REQUEST_LOCATION = 1;
     LocationManager locationManager;
+    private LocationListener locListener;
     double lattitude, longitude;
     private SurveyList list;
     private List<CheckList> checkslist;
@@ -1486,7 +1487,7 @@ public class ActStartSurvey extends ActBase {
     }
 
     private void getLocation() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
         } else {
             LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
@@ -1521,7 +1522,10 @@ public class ActStartSurvey extends ActBase {
                 };
 
                 // Updates arrive every 1000 ms with no minimum distance, from both GPS and
-                // network. The listener is never removed in this class.
+                // network. The previous listener is removed before a new one is registered.
+                if (locListener != null)
+                    locationManager.removeUpdates(locListener);
+                locListener = loc;
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, loc);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, loc);
             } else {
@@ -2616,5 +2620,12 @@ public class ActStartSurvey extends ActBase {
             super.onBackPressed();
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locListener != null && locationManager != null)
+            locationManager.removeUpdates(locListener);
+        super.onDestroy();
     }
 }
