@@ -186,18 +186,17 @@ public class ActStorico extends ActBaseList implements AdapterView.OnItemClickLi
             for (int i = 0;i<checkslist.size();i++) {
                 CheckList current = checkslist.get(i);
                 // A row matches on the first of title, company, user name or town that holds the
-                // query. Only user name is checked for null, so a null title, company or town
-                // throws.
-                if(current.getTITLE().toLowerCase(Locale.getDefault()).contains(querySearch.toLowerCase())){
+                // query. A field that is null is skipped.
+                if(current.getTITLE() != null && current.getTITLE().toLowerCase(Locale.getDefault()).contains(querySearch.toLowerCase())){
                     filterCheckList.add(current);
                 }
-                else if(current.getS_CONTACT_COMPANY().toLowerCase(Locale.getDefault()).contains(querySearch.toLowerCase())){
+                else if(current.getS_CONTACT_COMPANY() != null && current.getS_CONTACT_COMPANY().toLowerCase(Locale.getDefault()).contains(querySearch.toLowerCase())){
                     filterCheckList.add(current);
                 }
                 else if(current.getS_USER_NAME() != null && (current.getS_USER_NAME().toLowerCase(Locale.getDefault()).contains(querySearch.toLowerCase()))){
                     filterCheckList.add(current);
                 }
-                else if(current.getS_CONTACT_TOWN().toLowerCase(Locale.getDefault()).contains(querySearch.toLowerCase())){
+                else if(current.getS_CONTACT_TOWN() != null && current.getS_CONTACT_TOWN().toLowerCase(Locale.getDefault()).contains(querySearch.toLowerCase())){
                     filterCheckList.add(current);
                 }
             }
@@ -260,7 +259,7 @@ public class ActStorico extends ActBaseList implements AdapterView.OnItemClickLi
                 if(statoLhs == 1){
                     return 1;
                 }
-                return -1;
+                return statoRhs == 1 ? -1 : 0;
             }
         });
 
