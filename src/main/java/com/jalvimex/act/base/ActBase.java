@@ -562,7 +562,7 @@ public class ActBase extends AppCompatActivity implements HttpCallbackInterface,
         if (storicoIsStored()) {
 
             SurveyList slist = UtilStoredFiles.getSurveyListIncomplete(this);
-            checkslist_attive = slist.getCHECKLISTS();
+            checkslist_attive = slist != null ? slist.getCHECKLISTS() : null;
 
             if (slist == null || slist.getCHECKLISTS() == null || slist.getCHECKLISTS().size() <= 0) {
                 ll_lista.setVisibility(View.GONE);
