@@ -77,11 +77,11 @@ public class ActBaseExpandableList extends ActBase implements HttpCallbackInterf
         if (rootView instanceof FloatingGroupExpandableListView) {
 
             // Brings the expanded group to the top of the list.
-            listviewFolating.smoothScrollToPositionFromTop(groupPosition, 0);
+            listviewFolating.smoothScrollToPositionFromTop(listviewFolating.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition)), 0);
 
         } else if (rootView instanceof ExpandableListView) {
 
-            listview.smoothScrollToPositionFromTop(groupPosition, 0);
+            listview.smoothScrollToPositionFromTop(listview.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition)), 0);
 
         }
     }
