@@ -1,5 +1,6 @@
 package com.jalvimex.fragments;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -121,7 +122,11 @@ public class ActHomeTabCalendario extends Fragment {
             @Override
             public void run(){
                 SystemClock.sleep(1000);
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity act = getActivity();
+                if (act == null) {
+                    return;
+                }
+                act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ActHomeTabCalendario.this.resetListViewPosition();
