@@ -1856,11 +1856,12 @@ public class ActionPlanDetailFragment extends Fragment implements OnItemClickLis
 						}
 					}
 					if (nogoods.size() > 0) {
-						// This replaces the topic's item list with the non-conforming items only.
-						// cloneSheets returns the same Topic objects from the checklist, not
-						// copies, so the survey's topics are trimmed too.
-						topic.setITEMS(nogoods);
-						nogoodTopic.add(topic);
+						// A copy of the topic gets the non-conforming items only. cloneSheets
+						// returns the same Topic objects from the checklist, so the copy keeps
+						// the survey's topics whole.
+						Topic trimmed = new Gson().fromJson(new Gson().toJson(topic), Topic.class);
+						trimmed.setITEMS(nogoods);
+						nogoodTopic.add(trimmed);
 					}
 				}
 			}
