@@ -158,6 +158,7 @@ public class ActionPlanListFragment extends Fragment implements AdapterView.OnIt
          // The list is rebuilt from stored JSON on every resume, so edits saved by other screens
          // show up when returning here.
          UpdateList();
+         if (survey == null) return;
 
      if(AppConstants.CANDELEGATE()) {
          ((ActActionPlan) getActivity()).setButton(survey, getString(R.string.DELEGA), ActDelegateSurvey.class, false);
@@ -270,7 +271,12 @@ public class ActionPlanListFragment extends Fragment implements AdapterView.OnIt
             } catch (Exception e) {
             }
         }
+        if (checkList == null) return;
         survey = checkList;
+        if (adapter == null) {
+            initialize();
+            return;
+        }
         negative_topics = getTopicWithNegativeResponse(checkList);
         adapter.updateList(negative_topics);
         adapter.notifyDataSetChanged();
