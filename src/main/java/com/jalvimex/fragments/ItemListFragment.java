@@ -1077,10 +1077,9 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
 
                                         ((ActChecklistStep2) getActivity()).saveCurrentStateSurvey(survey);
 
-                                        // The list still holds the wrapper around the old adapter.
+                                        // The list holds the wrapper around this adapter.
                                         // Collapsing and re-expanding the group forces its rows to
                                         // be redrawn.
-                                        adapter = new AdapterTopics(((ActChecklistStep2) getActivity()), topics, survey);
                                         adapter.notifyDataSetChanged();
                                         if (mListViewItems.isGroupExpanded(groupPosition)) {
                                             mListViewItems.collapseGroup(groupPosition);
@@ -1187,7 +1186,6 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
 
                                         ((ActChecklistStep2) getActivity()).saveCurrentStateSurvey(survey);
 
-                                        adapter = new AdapterTopics(((ActChecklistStep2) getActivity()), topics, survey);
                                         adapter.notifyDataSetChanged();
                                         if (mListViewItems.isGroupExpanded(groupPosition)) {
                                             mListViewItems.collapseGroup(groupPosition);
@@ -1321,9 +1319,9 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
                 boolean noPunti = AppUtil.isEmptyString(it.getWEIGHTS());
                 if (!noPunti) {
                     punteggio = it.getWEIGHTS().split(";");
-                    si = Double.parseDouble(punteggio[0].replace(",", "."));
-                    no = Double.parseDouble(punteggio[1].replace(",", "."));
-                    na = Double.parseDouble(punteggio[2].replace(",", "."));
+                    si = parseWeight(punteggio, 0);
+                    no = parseWeight(punteggio, 1);
+                    na = parseWeight(punteggio, 2);
                 }
 
                 holder.tv_si.setText(String.valueOf(si));
@@ -1661,6 +1659,14 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
             return convertView;
         }
 
+        private double parseWeight(String[] weights, int index) {
+            try {
+                return Double.parseDouble(weights[index].replace(",", "."));
+            } catch (Exception e) {
+                return 0.0;
+            }
+        }
+
         private void SetStatus(Item it, ViewHolder holder, String risposta) {
             String valorestring = it.getS_VALORESTRING();
             double valore = it.getS_VALORE();
@@ -1672,9 +1678,9 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
             double punti_si = 0, punti_no = 0, punti_na = 0;
             if (!AppUtil.isEmptyString(it.getWEIGHTS())) {
                 punteggi = it.getWEIGHTS().split(";");
-                punti_si = Double.parseDouble(punteggi[0].replace(",", "."));
-                punti_no = Double.parseDouble(punteggi[1].replace(",", "."));
-                punti_na = Double.parseDouble(punteggi[2].replace(",", "."));
+                punti_si = parseWeight(punteggi, 0);
+                punti_no = parseWeight(punteggi, 1);
+                punti_na = parseWeight(punteggi, 2);
             }
 
             it.setS_RED(false);
