@@ -338,6 +338,8 @@ public class SheetListFragment extends Fragment implements
 														foundNonMandatory=true; 
 												}
 											}
+											else
+												conta=conta+1;
 										}
 									
 										// A topic is complete only when every item in it was
@@ -469,6 +471,8 @@ public class SheetListFragment extends Fragment implements
 														foundNonMandatory=true;
 												}
 											}
+											else
+												conta=conta+1;
 										}
 									
 										if(conta==list_item.size())
