@@ -71,9 +71,10 @@ public class TopicListFragment extends Fragment implements AdapterView.OnItemCli
 
         gson = new Gson();
         sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (getArguments() != null) position = getArguments().getInt("position", 0);
 
         // A missing or unparseable CURRENT-SURVEY leaves survey null. The list is then never set
-        // up, and the later calls receive null.
+        // up, and the later calls are skipped.
         String savedSurvey = sp.getString("CURRENT-SURVEY",null);
 
         if(savedSurvey != null) {
@@ -141,8 +142,10 @@ public class TopicListFragment extends Fragment implements AdapterView.OnItemCli
         }
 
 
-        findTopicsCompleted(survey);
-        findSheetCompleted(survey);
+        if (survey != null) {
+            findTopicsCompleted(survey);
+            findSheetCompleted(survey);
+        }
 
 
 
