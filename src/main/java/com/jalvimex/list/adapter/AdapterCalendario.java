@@ -129,6 +129,7 @@ public class AdapterCalendario extends ArrayAdapter<Calendario> {
 			// Starts hidden on every bind, because a recycled row may still show the arrow from an
 			// earlier item.
 			holder.iv_arrow.setVisibility(View.GONE);
+			holder.ll_note.setOnClickListener(null);
 			
 			// the arrow and the click on the note are enabled only when the note text is ellipsized
 			holder.tv_note.post(new Runnable() {
@@ -161,6 +162,8 @@ public class AdapterCalendario extends ArrayAdapter<Calendario> {
 							@Override
 							public void onGlobalLayout() {
 								Layout layout = holder.tv_note.getLayout();
+								if(layout == null)
+									return;
 								
 								int lines = layout.getEllipsisCount(layout.getLineCount() - 1);
 								
