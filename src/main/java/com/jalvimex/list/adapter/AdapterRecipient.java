@@ -83,6 +83,8 @@ public class AdapterRecipient extends ArrayAdapter<Destinatario> {
 			holder.checkbox.setOnCheckedChangeListener(null);
 		}else{
 			holder.checkbox.setVisibility(View.VISIBLE);
+			holder.checkbox.setOnCheckedChangeListener(null);
+			holder.checkbox.setEnabled(true);
 			// The checked state is set from SENT before the new listener is attached, so setting
 			// it does not fire a toggle for the wrong item.
 			if(p2.isSENT())
