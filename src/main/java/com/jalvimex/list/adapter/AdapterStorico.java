@@ -134,6 +134,7 @@ public class AdapterStorico extends ArrayAdapter<CheckList> {
                     // Reset first because the row may be recycled from one whose text was
                     // ellipsized.
                     holder.iv_arrow.setVisibility(View.GONE);
+                    holder.ll_delega.setOnClickListener(null);
 
                     // Show the arrow and the full-text dialog only when the text is ellipsized
                     holder.tv_delega.post(new Runnable() {
@@ -158,6 +159,9 @@ public class AdapterStorico extends ArrayAdapter<CheckList> {
                                 holder.tv_delega.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                     public void onGlobalLayout() {
                                         Layout l = holder.tv_delega.getLayout();
+                                        if (l == null) {
+                                            return;
+                                        }
                                         int lines = l.getLineCount();
                                         if (l.getEllipsisCount(lines - 1) > 0) {
                                             holder.iv_arrow.setVisibility(View.VISIBLE);
