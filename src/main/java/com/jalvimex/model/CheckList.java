@@ -566,9 +566,9 @@ public class CheckList {
     }
     
     public String getS_LEGO_CHECKLIST_GUID() {
-        // This returns S_CHECKLIST_GUID, not S_LEGO_CHECKLIST_GUID, so the value stored through
-        // setS_LEGO_CHECKLIST_GUID is never read back here.
-        return S_CHECKLIST_GUID;
+        // This returns S_LEGO_CHECKLIST_GUID, the value stored through
+        // setS_LEGO_CHECKLIST_GUID or loaded from the cursor.
+        return S_LEGO_CHECKLIST_GUID;
     }
 
     public void setS_LEGO_CHECKLIST_GUID(String p) {
