@@ -32,7 +32,7 @@ public class CompanyFactory {
                 Company company = new Company();
 
                 try {
-                    company.setCMD(jsonObject.getString("CMD("));
+                    company.setCMD(jsonObject.getString("CMD"));
                 } catch (JSONException e) {
                 }
                 try {
@@ -40,23 +40,23 @@ public class CompanyFactory {
                 } catch (JSONException e) {
                 }
                 try {
-                    company.setCOMPANY_NAME(jsonObject.getString("COMPANY_NAME("));
+                    company.setCOMPANY_NAME(jsonObject.getString("COMPANY_NAME"));
                 } catch (JSONException e) {
                 }
                 try {
-                    company.setTAB4LOGIN(jsonObject.getBoolean("TAB4LOGIN("));
+                    company.setTAB4LOGIN(jsonObject.getBoolean("TAB4LOGIN"));
                 } catch (JSONException e) {
                 }
                 try {
-                    company.setSAMLLOGIN(jsonObject.getBoolean("SAMLLOGIN("));
+                    company.setSAMLLOGIN(jsonObject.getBoolean("SAMLLOGIN"));
                 } catch (JSONException e) {
                 }
                 try {
-                    company.setSAMLLOGINENDPOINT(jsonObject.getString("SAMLLOGINENDPOINT("));
+                    company.setSAMLLOGINENDPOINT(jsonObject.getString("SAMLLOGINENDPOINT"));
                 } catch (JSONException e) {
                 }
                 try {
-                    company.setSAMLLOGOUTENDPOINT(jsonObject.getString("SAMLLOGOUTENDPOINT("));
+                    company.setSAMLLOGOUTENDPOINT(jsonObject.getString("SAMLLOGOUTENDPOINT"));
                 } catch (JSONException e) {
                 }
 
