@@ -293,6 +293,7 @@ public class Item {
         values.put("ANSWERS", this.ANSWERS);
         values.put("TITLE", this.TITLE);
         values.put("DESCRIPTION", this.DESCRIPTION);
+        values.put("HIDDEN", this.HIDDEN);
         values.put("SORTNUMBER", this.SORTNUMBER);
         values.put("CODE", this.CODE);
         values.put("DATE_MODIFIED", AppUtil.dbDateTime(this.S_DATE_MODIFIED));
