@@ -339,9 +339,9 @@ public class Product {
 	public String getDATE_DELETED() {
 		
 		// Strip the "/Date(...)/" wrapper and return the inner value
-		if(DATE_DELETED.contains("Date(")){
+		if(DATE_DELETED != null && DATE_DELETED.contains("Date(")){
 			// Works like getDATE_CREATED: it drops the first 6 and last 2 characters, so
-			// "/Date(1400000000000)/" gives "1400000000000". It assumes DATE_DELETED is not null.
+			// "/Date(1400000000000)/" gives "1400000000000". Here DATE_DELETED is not null.
 			String longToFormat = DATE_DELETED.substring(6, DATE_DELETED.length()-2);
 			
 			// A wrapped value that AppUtil.dateIsNull treats as empty returns null. Callers must
