@@ -161,7 +161,7 @@ public class S_Attachments {
 
     public String getDATE_DELETED() {
         // unwrap values of the form "/Date(...)/"
-        if (DATE_DELETED.contains("Date(")) {
+        if (DATE_DELETED != null && DATE_DELETED.contains("Date(")) {
             // Same unwrapping as the creation date: "/Date(1700)/" becomes "1700", and a value
             // dateIsNull rejects becomes null.
             String r = DATE_DELETED.substring(6, DATE_DELETED.length() - 2);
