@@ -96,9 +96,13 @@ public class FileManager {
 		BOMInputStream bomIn = new BOMInputStream(new FileInputStream(file));
 		Scanner in = new Scanner(bomIn);
 		String body = "";
-		while (in.hasNext()) {
-			String line = in.nextLine();
-			body += line + "\n";
+		try {
+			while (in.hasNext()) {
+				String line = in.nextLine();
+				body += line + "\n";
+			}
+		} finally {
+			in.close();
 		}
 		return body;
 	}
@@ -140,8 +144,12 @@ public class FileManager {
 			BufferedReader bufferedReader = new BufferedReader(isr);
 			StringBuilder sb = new StringBuilder();
 			String line;
-			while ((line = bufferedReader.readLine()) != null) {
-				sb.append(line);
+			try {
+				while ((line = bufferedReader.readLine()) != null) {
+					sb.append(line);
+				}
+			} finally {
+				bufferedReader.close();
 			}
 			return sb.toString();
 		} catch (FileNotFoundException fileNotFound) {
