@@ -1614,7 +1614,7 @@ public class UtilStoredFiles extends ActBase {
 							SimpleDateFormat formatter = new SimpleDateFormat ( "dd/MM/yyyy HH:mm:ss ZZZZZ" );
 							Date uploaddate = null;
 							try { uploaddate = formatter.parse(uploaddate_str);	} catch (ParseException e) {e.printStackTrace();}
-							if (uploaddate.after(filedate)) {
+							if (uploaddate != null && uploaddate.after(filedate)) {
 								new DownloadFileFromURL(guid, cntx, ext).execute(new String[]{AppConfiguration.base_url(cntx) + path});
 							}
 						}
@@ -1653,7 +1653,7 @@ public class UtilStoredFiles extends ActBase {
 							SimpleDateFormat formatter = new SimpleDateFormat ( "dd/MM/yyyy HH:mm:ss ZZZZZ" );
 							Date uploaddate = null;
 							try { uploaddate = formatter.parse(uploaddate_str);	} catch (ParseException e) {e.printStackTrace();}
-							if (uploaddate.after(filedate)) {
+							if (uploaddate != null && uploaddate.after(filedate)) {
 								new DownloadFileFromURL(guid, cntx, ext).execute(new String[]{AppConfiguration.base_url(cntx) + path});
 							}
 						}
@@ -2134,6 +2134,9 @@ public class UtilStoredFiles extends ActBase {
 				// The bitmap is decoded and re-encoded at JPEG quality 70 instead of being stored
 				// byte for byte.
 				bitmap = BitmapFactory.decodeStream(new BufferedInputStream(url.openStream(),8192));
+				if (bitmap == null) {
+					return null;
+				}
 
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(cntx);
 				String company_id = sp.getString("COMPANY_ID","");
