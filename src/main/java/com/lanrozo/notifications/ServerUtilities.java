@@ -62,9 +62,9 @@ public final class ServerUtilities {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
-                // The device is marked registered even on failure, so a failed post is not retried
+                // The device is not marked registered on failure, so a failed post is retried
                 // through this flag.
-                GCMRegistrar.setRegisteredOnServer(context, true);
+                GCMRegistrar.setRegisteredOnServer(context, false);
             }
         });
     }
