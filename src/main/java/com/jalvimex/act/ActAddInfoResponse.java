@@ -1,6 +1,7 @@
 package com.jalvimex.act;
 
 import android.app.DatePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -538,7 +539,11 @@ public class ActAddInfoResponse extends ActBase implements View.OnLongClickListe
                 case R.id.b_add_barcode:
                     Intent intent = new Intent("com.google.zxing.client.android.SCAN");
                     intent.putExtra("SCAN_MODE", "PRODUCT_MODE");
-                    startActivityForResult(intent, 0);
+                    try {
+                        startActivityForResult(intent, 0);
+                    } catch (ActivityNotFoundException e) {
+                        // No scanner app installed; nothing to launch.
+                    }
                     break;
                 // show foto
                 case R.id.img_f1:

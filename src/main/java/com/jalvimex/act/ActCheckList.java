@@ -1,6 +1,7 @@
 package com.jalvimex.act;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -140,7 +141,11 @@ public class ActCheckList extends ActBaseList implements AdapterView.OnItemClick
 			   {            	   
 				   Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 				   intent.putExtra("SCAN_MODE", "QR_CODE_MODE"); 
-				   startActivityForResult(intent, 10);            	     
+				   try {
+					   startActivityForResult(intent, 10);
+				   } catch (ActivityNotFoundException e) {
+					   // No scanner app installed; nothing to launch.
+				   }
 			   }
 		   });
 		}

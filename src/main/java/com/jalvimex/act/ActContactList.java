@@ -1,6 +1,7 @@
 package com.jalvimex.act;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.location.Location;
@@ -118,7 +119,11 @@ public class ActContactList extends ActBaseList implements
                                 "com.google.zxing.client.android.SCAN");
                         intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
                         // Request code 10 identifies the scan result in onActivityResult.
-                        startActivityForResult(intent, 10);
+                        try {
+                            startActivityForResult(intent, 10);
+                        } catch (ActivityNotFoundException e) {
+                            // No scanner app installed; nothing to launch.
+                        }
                     }
                 });
             } else {

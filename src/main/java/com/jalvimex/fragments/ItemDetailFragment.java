@@ -1,6 +1,7 @@
 package com.jalvimex.fragments;
 
 import android.app.DatePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -456,7 +457,11 @@ public class ItemDetailFragment extends Fragment implements View.OnClickListener
             case R.id.b_add_barcode:
                 Intent barcode = new Intent("com.google.zxing.client.android.SCAN");
                 barcode.putExtra("SCAN_MODE", "PRODUCT_MODE");
-                startActivityForResult(barcode, AppConstants.INTENT_BARCODE);
+                try {
+                    startActivityForResult(barcode, AppConstants.INTENT_BARCODE);
+                } catch (ActivityNotFoundException e) {
+                    // No scanner app installed; nothing to launch.
+                }
                 break;
             case R.id.b_cronometro:
                 cronometro();
