@@ -263,17 +263,16 @@ public class ActHomeTabStorico extends Fragment implements AdapterView.OnItemCli
             List<CheckList> checklistsQuery = new ArrayList<CheckList>();
 
             // Each checklist is added at most once, because the else-if chain stops at the first
-            // field that matches. Title, company and town are read without a null check; only the
-            // user name is checked for null.
+            // field that matches. A field that is null is skipped.
             for(int i = 0; i < checkslist.size(); i++) {
 
                 CheckList cl = checkslist.get(i);
                 // The match is case-insensitive and finds the query anywhere in the field, so
                 // "ros" matches "Rossi".
-                if(cl.getTITLE().toLowerCase(Locale.getDefault()).contains(query.toLowerCase())) {
+                if(cl.getTITLE() != null && cl.getTITLE().toLowerCase(Locale.getDefault()).contains(query.toLowerCase())) {
                     checklistsQuery.add(cl);
                 }
-                else if(cl.getS_CONTACT_COMPANY().toLowerCase(Locale.getDefault())
+                else if(cl.getS_CONTACT_COMPANY() != null && cl.getS_CONTACT_COMPANY().toLowerCase(Locale.getDefault())
                         .contains(query.toLowerCase())) {
                     checklistsQuery.add(cl);
                 }
@@ -281,7 +280,7 @@ public class ActHomeTabStorico extends Fragment implements AdapterView.OnItemCli
                         cl.getS_USER_NAME().toLowerCase(Locale.getDefault()).contains(query.toLowerCase())) {
                     checklistsQuery.add(cl);
                 }
-                else if(cl.getS_CONTACT_TOWN().toLowerCase(Locale.getDefault()).contains(query.toLowerCase())) {
+                else if(cl.getS_CONTACT_TOWN() != null && cl.getS_CONTACT_TOWN().toLowerCase(Locale.getDefault()).contains(query.toLowerCase())) {
                     checklistsQuery.add(cl);
                 }
             }
@@ -343,7 +342,7 @@ public class ActHomeTabStorico extends Fragment implements AdapterView.OnItemCli
                     if(ob1==1)
                         return 1;
                     else
-                        return -1;
+                        return ob2 == 1 ? -1 : 0;
                 }
             }
         });
