@@ -133,13 +133,14 @@ public class AdapterTopics extends BaseExpandableListAdapter {
                 double si = 0,no = 0,na = 0 ;
                 if(!AppUtil.isEmptyString(item.getWEIGHTS())){
                     // WEIGHTS is read as "si;no;na" and may use comma decimals. For example,
-                    // "1,5;0;2" gives 1.5, 0.0 and 2.0. Fewer than three parts throws
-                    // ArrayIndexOutOfBoundsException, and a non-numeric part throws
-                    // NumberFormatException.
+                    // "1,5;0;2" gives 1.5, 0.0 and 2.0. A missing or non-numeric part and the
+                    // ones after it stay 0.
                     String[] weights = item.getWEIGHTS().split(";");
-                    si = Double.parseDouble(weights[0].replace(",", "."));
-                    no = Double.parseDouble(weights[1].replace(",", "."));
-                    na = Double.parseDouble(weights[2].replace(",", "."));
+                    try {
+                        si = Double.parseDouble(weights[0].replace(",", "."));
+                        no = Double.parseDouble(weights[1].replace(",", "."));
+                        na = Double.parseDouble(weights[2].replace(",", "."));
+                    } catch (Exception e) { }
                 }
                 holder.tv_si.setText(String.valueOf(si));
                 // The "no" weight is shown only for item types 0 and 1. Higher types leave the
@@ -393,9 +394,11 @@ public class AdapterTopics extends BaseExpandableListAdapter {
         double sii = 0,noo = 0,nano = 0 ;
         if(!AppUtil.isEmptyString(item.getWEIGHTS())){
             String[] weights = item.getWEIGHTS().split(";");
-            sii = Double.parseDouble(weights[0].replace(",", "."));
-            noo = Double.parseDouble(weights[1].replace(",", "."));
-            nano = Double.parseDouble(weights[2].replace(",", "."));
+            try {
+                sii = Double.parseDouble(weights[0].replace(",", "."));
+                noo = Double.parseDouble(weights[1].replace(",", "."));
+                nano = Double.parseDouble(weights[2].replace(",", "."));
+            } catch (Exception e) { }
         }
 
 
