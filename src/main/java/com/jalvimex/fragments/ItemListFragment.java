@@ -1058,6 +1058,8 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
                                                         itemsNa = true;
                                                     }
                                                 }
+                                            } else {
+                                                completed_items++;
                                             }
                                         }
 
@@ -1167,6 +1169,8 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
                                                         itemsNv = true;
                                                     }
                                                 }
+                                            } else {
+                                                completed_items++;
                                             }
                                         }
 
