@@ -246,11 +246,11 @@ public class ActionPlanListFragment extends Fragment implements AdapterView.OnIt
                         }
                     }//for_k
                     if(tmpItemsArr.size() > 0){
-                        // This replaces the ITEMS of the topic object inside the passed checklist,
-                        // so after the call the survey keeps only its negative items. Running the
-                        // filter again gives the same result.
-                        __topic.setITEMS(tmpItemsArr);
-                        tmpTopic.add(__topic);
+                        // A copy of the topic gets the negative items only, so the passed
+                        // checklist keeps its topics whole.
+                        Topic trimmed = gson.fromJson(gson.toJson(__topic), Topic.class);
+                        trimmed.setITEMS(tmpItemsArr);
+                        tmpTopic.add(trimmed);
                     }
                 }
             }//for_j
