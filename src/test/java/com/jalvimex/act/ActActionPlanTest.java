@@ -210,6 +210,13 @@ public class ActActionPlanTest {
         ActActionPlan plan = open(closed(home, "Pavimenti puliti"), ActActionPlan.class);
         Button partial = (Button) plan.findViewById(R.id.button_action_plan);
         assertEquals(plan.getString(R.string.invia_cl_parziale), partial.getText().toString());
+        // Delega stores the survey whole, its conforming item too, from the list and from the detail
+        plan.findViewById(R.id.button_delega).performClick();
+        item(current(plan), "Cestini svuotati");
+        detail(plan, 0).findViewById(R.id.b_salva).performClick();
+        plan.findViewById(R.id.button_delega).performClick();
+        item(current(plan), "Cestini svuotati");
+        shadowOf(plan).clearNextStartedActivities();
         partial.performClick();
         confirm();
         ActSendSurvey send = AppFlow.next(plan, ActSendSurvey.class);

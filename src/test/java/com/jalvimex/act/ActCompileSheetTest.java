@@ -1,6 +1,7 @@
 package com.jalvimex.act;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import com.google.gson.Gson;
 import com.jalvimex.AppFlow;
 import com.jalvimex.R;
+import com.jalvimex.list.adapter.AdapterSheets;
 import com.jalvimex.model.CheckList;
 import com.jalvimex.model.Topic;
 
@@ -29,7 +31,8 @@ public class ActCompileSheetTest {
         cover.findViewById(R.id.button_start).performClick();
         AppFlow.next(cover, ActChecklistStep1.class);
 
-        ActSelectSheet select = Robolectric.buildActivity(ActSelectSheet.class).setup().get();
+        org.robolectric.android.controller.ActivityController<ActSelectSheet> first = Robolectric.buildActivity(ActSelectSheet.class).setup();
+        ActSelectSheet select = first.get();
         ListView sheets = (ListView) select.findViewById(R.id.listview);
         assertEquals(2, sheets.getAdapter().getCount());
         assertEquals(View.GONE, select.findViewById(R.id.b_termina).getVisibility());
@@ -55,5 +58,9 @@ public class ActCompileSheetTest {
 
         submit.performClick();
         AppFlow.next(compile, ActSelectSheet.class);
+
+        // back on the sheet list it came from, the answered sheet counts as done
+        first.pause().stop().restart().start().resume();
+        assertTrue(((AdapterSheets) sheets.getAdapter()).getSheet_completed().contains(1));
     }
 }

@@ -97,6 +97,16 @@ public class ActLoginTest {
         AppFlow.until(() -> login.findViewById(R.id.LayoutLogin).isShown());
         assertFalse(login.findViewById(R.id.LayoutWeb).isShown());
         assertTrue(sp.getString("COMPANY_STRUCT", "").contains("\"COMPANY_ID\":1"));
+
+        // a permission the user denies does not stop the company check
+        login.onBackPressed();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        login.findViewById(R.id.CheckCompany).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(login).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(denied, android.content.pm.PackageManager.PERMISSION_DENIED);
+        login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        AppFlow.until(() -> login.findViewById(R.id.LayoutLogin).isShown());
     }
 
     @Test
