@@ -84,7 +84,7 @@ public class ActActionPlanTest {
     }
 
     /**
-     * "Inizia" on the cover; then, as answering the items and "chiudi verbale" (D8) leave it, the
+     * "Inizia" on the cover; then, as answering the items and "chiudi verbale" leave it, the
      * named items answered "no" and the survey closed. Returns the checklist screen.
      */
     static ActChecklistStep1 closed(ActStartSurvey cover, String... no) {
