@@ -142,7 +142,7 @@ public class ActCheckList extends ActBaseList implements AdapterView.OnItemClick
 				   Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 				   intent.putExtra("SCAN_MODE", "QR_CODE_MODE"); 
 				   try {
-					   startActivityForResult(intent, 10);
+					   startActivityForResult(intent, AppConstants.INTENT_QRCODE);
 				   } catch (ActivityNotFoundException e) {
 					   // No scanner app installed; nothing to launch.
 				   }
@@ -659,9 +659,9 @@ public class ActCheckList extends ActBaseList implements AdapterView.OnItemClick
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
-    		 // Request code 10 is the one used when the QR scanner is started from the floating
-    		 // button.
-    		 if (requestCode == 10) {
+    		 // INTENT_QRCODE is the request code used when the QR scanner is started from the
+    		 // floating button.
+    		 if (requestCode == AppConstants.INTENT_QRCODE) {
     	            if (resultCode == RESULT_OK)
     	            {
     	            	String result = "";

@@ -118,9 +118,9 @@ public class ActContactList extends ActBaseList implements
                         Intent intent = new Intent(
                                 "com.google.zxing.client.android.SCAN");
                         intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-                        // Request code 10 identifies the scan result in onActivityResult.
+                        // INTENT_QRCODE identifies the scan result in onActivityResult.
                         try {
-                            startActivityForResult(intent, 10);
+                            startActivityForResult(intent, AppConstants.INTENT_QRCODE);
                         } catch (ActivityNotFoundException e) {
                             // No scanner app installed; nothing to launch.
                         }
@@ -134,7 +134,7 @@ public class ActContactList extends ActBaseList implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 10) {
+        if (requestCode == AppConstants.INTENT_QRCODE) {
             if (resultCode == RESULT_OK) {
                 if (contacts != null && contacts.size() > 0) {
                     String contents = intent.getStringExtra("SCAN_RESULT");
