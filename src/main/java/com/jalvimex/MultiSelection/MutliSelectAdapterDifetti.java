@@ -117,8 +117,8 @@ class MutliSelectAdapterDifetti extends RecyclerView.Adapter<MutliSelectAdapterD
 
 
             // The category header is hidden when it matches the category of the previous row, so
-            // the first row of a category shows the header and stores it; the following rows of
-            // that category hide the header.
+            // the first row of a category shows the header and the following rows of that
+            // category hide it.
             String prevCategory = "";
             if (position > 0) {
                 Difetti prev = mDataSet.get(position - 1);
@@ -130,9 +130,6 @@ class MutliSelectAdapterDifetti extends RecyclerView.Adapter<MutliSelectAdapterD
 
             }else{
 
-                // The key joins both GUIDs with no separator, e.g. "cat_" + "A" + "B" gives
-                // "cat_AB".
-                sp.edit().putString("cat_" + item.getS_CHECKLIST_GUID() + item.getS_ITEM_GUID(), category).apply();
                 holder.dialog_categoria.setVisibility(View.VISIBLE);
             }
 
