@@ -1859,7 +1859,7 @@ public class ActionPlanDetailFragment extends Fragment implements OnItemClickLis
 						// A copy of the topic gets the non-conforming items only. cloneSheets
 						// returns the same Topic objects from the checklist, so the copy keeps
 						// the survey's topics whole.
-						Topic trimmed = new Gson().fromJson(new Gson().toJson(topic), Topic.class);
+						Topic trimmed = gson.fromJson(gson.toJson(topic), Topic.class);
 						trimmed.setITEMS(nogoods);
 						nogoodTopic.add(trimmed);
 					}
