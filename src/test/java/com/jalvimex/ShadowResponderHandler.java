@@ -25,9 +25,8 @@ public class ShadowResponderHandler {
     private AsyncHttpResponseHandler responder;
 
     @Implementation
-    protected void __constructor__(AsyncHttpResponseHandler service) throws ClassNotFoundException {
+    protected void __constructor__(AsyncHttpResponseHandler service) {
         responder = service;
-        Shadow.invokeConstructor(Class.forName("com.loopj.android.http.AsyncHttpResponseHandler$ResponderHandler"), realHandler,
-                ClassParameter.from(AsyncHttpResponseHandler.class, service));
+        Shadow.invokeConstructor(realHandler.getClass(), realHandler, ClassParameter.from(AsyncHttpResponseHandler.class, service));
     }
 }
