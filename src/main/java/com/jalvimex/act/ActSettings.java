@@ -462,6 +462,10 @@ public class ActSettings extends ActBaseList {
 
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod("HEAD");
+        // onCreate waits for this check, so a slow or unreachable server gives up after a few
+        // seconds.
+        con.setConnectTimeout(3000);
+        con.setReadTimeout(3000);
         con.setRequestProperty("User-Agent","Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.2) Gecko/20090729 Firefox/3.5.2 (.NET CLR 3.5.30729)");
 
         if(con.getResponseCode() == HttpURLConnection.HTTP_OK){

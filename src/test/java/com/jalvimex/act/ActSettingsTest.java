@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.util.Locale;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
 
@@ -161,6 +170,16 @@ public class ActSettingsTest {
                     AppFlow.next(settings, ActWebview.class).getIntent().getStringExtra("loadurl"));
         } finally {
             Locale.setDefault(device);
+        }
+
+        // a server that takes the connection and never answers: the check gives up
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Future<Boolean> check = Executors.newSingleThreadExecutor().submit(
+                    () -> ActSettings.doesURLExist(new URL("http://127.0.0.1:" + silent.getLocalPort() + "/TM/TM.html")));
+            check.get(30, TimeUnit.SECONDS);
+            fail();
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof SocketTimeoutException);
         }
     }
 }
