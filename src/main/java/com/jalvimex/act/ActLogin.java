@@ -726,7 +726,7 @@ public class ActLogin extends ActBase implements PermissionCallback {
                 sp.edit().putString("COMPANY", getCompany).apply();
             }
 
-            sp.edit().putString("PASSWORD", getPassword).apply();
+            sp.edit().putString("PASSWORD", AppUtil.hashPassword(getPassword)).apply();
             sp.edit().putString("base_url_key", base_url).apply();
             sp.edit().putInt("USER-ID", getUserId).apply();
             sp.edit().putString("_token", resp.getTOKEN()).apply();
@@ -913,7 +913,7 @@ public class ActLogin extends ActBase implements PermissionCallback {
                             sp.edit().putString("COMPANY", getCompany).apply();
                         }
 
-                        sp.edit().putString("PASSWORD", getPassword).apply();
+                        sp.edit().putString("PASSWORD", AppUtil.hashPassword(getPassword)).apply();
                         sp.edit().putString("base_url_key", base_url).apply();
                         sp.edit().putInt("USER-ID", getUserId).apply();
                         sp.edit().putString("_token", resp.getTOKEN()).apply();

@@ -320,7 +320,7 @@ public class ActSettings extends ActBaseList {
                     btnOk1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (et_password_attuale.getText().toString().equals(oldPassword)) {
+                            if (AppUtil.matchesPassword(et_password_attuale.getText().toString(), oldPassword)) {
                                 et_password_attuale.setVisibility(View.GONE);
                                 et_password.setVisibility(View.VISIBLE);
                                 et_conferma_password.setVisibility(View.VISIBLE);
@@ -522,7 +522,7 @@ public class ActSettings extends ActBaseList {
                                                             int which) {
                                         }
                                     });
-                            sp.edit().putString("PASSWORD", password)
+                            sp.edit().putString("PASSWORD", AppUtil.hashPassword(password))
                                     .apply();
                             builder.show();
                         }

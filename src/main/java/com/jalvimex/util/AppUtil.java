@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.util.Base64;
 import android.util.Patterns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -40,6 +44,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Static helpers shared by the screens, models and DB managers.
@@ -200,6 +207,34 @@ public class AppUtil {
 		while ((n = gz.read(buf)) > 0) bos.write(buf, 0, n);
 		gz.close();
 		return new String(bos.toByteArray(), "UTF-8");
+	}
+
+	// ---------------------------------------------------------------- password
+
+	/**
+	 * The form in which the login password is kept in the preferences: a random salt and the
+	 * PBKDF2 hash of the password with it, both Base64, as "salt:hash".
+	 */
+	public static String hashPassword(String password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(pbkdf2(password, salt), Base64.NO_WRAP);
+	}
+
+	/**
+	 * True when password is the one that hashPassword turned into stored.
+	 */
+	public static boolean matchesPassword(String password, String stored) {
+		String[] parts = stored.split(":");
+		return parts.length == 2 && MessageDigest.isEqual(pbkdf2(password, Base64.decode(parts[0], Base64.NO_WRAP)), Base64.decode(parts[1], Base64.NO_WRAP));
+	}
+
+	private static byte[] pbkdf2(String password, byte[] salt) {
+		try {
+			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	// ---------------------------------------------------------------- rete, dispositivo, versioni

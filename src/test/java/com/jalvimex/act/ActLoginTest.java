@@ -22,6 +22,7 @@ import android.widget.Switch;
 
 import com.jalvimex.AppFlow;
 import com.jalvimex.R;
+import com.jalvimex.util.AppUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,7 +121,7 @@ public class ActLoginTest {
         assertEquals(ActHome.class.getName(), started(login).getComponent().getClassName());
         assertEquals(1, sp.getInt("USER-ID", -1));
         assertEquals("1", sp.getString("COMPANY_ID", ""));
-        assertEquals(AppFlow.PASSWORD, sp.getString("PASSWORD", ""));
+        assertTrue(AppUtil.matchesPassword(AppFlow.PASSWORD, sp.getString("PASSWORD", "")));
         assertEquals(1, StubServer.query("SELECT * FROM srv_tokens WHERE TOKEN = ? AND USER_ID = 1 AND KIND = 'session'",
                 sp.getString("_token", "")).size());
     }
@@ -263,7 +264,7 @@ public class ActLoginTest {
         assertEquals(AppFlow.USER, ((EditText) login.findViewById(R.id.et_username)).getText().toString());
         assertFalse(sp.contains("_token"));
         assertFalse(sp.contains("USER-DATA"));
-        assertEquals(AppFlow.PASSWORD, sp.getString("PASSWORD", ""));
+        assertTrue(AppUtil.matchesPassword(AppFlow.PASSWORD, sp.getString("PASSWORD", "")));
     }
 
     @Test

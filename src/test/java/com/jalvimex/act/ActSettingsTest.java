@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.jalvimex.AppFlow;
 import com.jalvimex.R;
+import com.jalvimex.util.AppUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,7 +140,7 @@ public class ActSettingsTest {
         d.findViewById(R.id.btnOk2).performClick();
         AppFlow.alert(settings.getString(R.string.PasswordModificata)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Nuova2024", serverPassword());
-        assertEquals("Nuova2024", sp.getString("PASSWORD", ""));
+        assertTrue(AppUtil.matchesPassword("Nuova2024", sp.getString("PASSWORD", "")));
 
         // back to the data set's password, from the settings opened anew
         settings = settings(home);
