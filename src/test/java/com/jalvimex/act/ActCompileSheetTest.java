@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.jalvimex.AppFlow;
@@ -42,6 +43,12 @@ public class ActCompileSheetTest {
         ExpandableListView list = (ExpandableListView) compile.findViewById(R.id.listview);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         assertEquals(3, list.getExpandableListAdapter().getChildrenCount(0));
+        // weights shown: a row reused for another item shows that item's weights
+        PreferenceManager.getDefaultSharedPreferences(compile).edit().putBoolean("MODULO_MOSTRA_PESO", true).commit();
+        View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        assertEquals("1.0", ((TextView) row.findViewById(R.id.tv_si)).getText().toString());
+        row = list.getExpandableListAdapter().getChildView(0, 1, false, row, list);
+        assertEquals("0.0", ((TextView) row.findViewById(R.id.tv_si)).getText().toString());
         View submit = compile.findViewById(R.id.b_submit);
         int[] radios = {R.id.r_1, R.id.r_3, R.id.r_3};
         for (int i = 0; i < radios.length; i++) {

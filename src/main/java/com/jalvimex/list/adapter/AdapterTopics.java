@@ -125,41 +125,41 @@ public class AdapterTopics extends BaseExpandableListAdapter {
             holder.tv_si = (TextView) view.findViewById(R.id.tv_si);
             holder.tv_no = (TextView) view.findViewById(R.id.tv_no);
             holder.tv_na = (TextView) view.findViewById(R.id.tv_na);
-            // The weight row is filled only when the row view is first inflated. A recycled view
-            // keeps the weights and the "no" visibility of the item it was first built for.
-            if(AppConstants.MODULO_MOSTRA_PESO()){
-                holder.ll_score.setVisibility(View.VISIBLE);
-
-                double si = 0,no = 0,na = 0 ;
-                if(!AppUtil.isEmptyString(item.getWEIGHTS())){
-                    // WEIGHTS is read as "si;no;na" and may use comma decimals. For example,
-                    // "1,5;0;2" gives 1.5, 0.0 and 2.0. A missing or non-numeric part and the
-                    // ones after it stay 0.
-                    String[] weights = item.getWEIGHTS().split(";");
-                    try {
-                        si = Double.parseDouble(weights[0].replace(",", "."));
-                        no = Double.parseDouble(weights[1].replace(",", "."));
-                        na = Double.parseDouble(weights[2].replace(",", "."));
-                    } catch (Exception e) { }
-                }
-                holder.tv_si.setText(String.valueOf(si));
-                // The "no" weight is shown only for item types 0 and 1. Higher types leave the
-                // text blank.
-                if(item.getITEM_TYPE() <= 1){
-
-                    holder.tv_no.setText(String.valueOf(no));
-
-                }else {
-                    holder.tv_no.setText("");
-                }
-
-                holder.tv_na.setText(String.valueOf(na));
-            }else {
-                holder.ll_score.setVisibility(View.GONE);
-            }
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
+        }
+        // The weight row is filled on every bind, so a recycled view shows its current item's
+        // weights.
+        if(AppConstants.MODULO_MOSTRA_PESO()){
+            holder.ll_score.setVisibility(View.VISIBLE);
+
+            double si = 0,no = 0,na = 0 ;
+            if(!AppUtil.isEmptyString(item.getWEIGHTS())){
+                // WEIGHTS is read as "si;no;na" and may use comma decimals. For example,
+                // "1,5;0;2" gives 1.5, 0.0 and 2.0. A missing or non-numeric part and the
+                // ones after it stay 0.
+                String[] weights = item.getWEIGHTS().split(";");
+                try {
+                    si = Double.parseDouble(weights[0].replace(",", "."));
+                    no = Double.parseDouble(weights[1].replace(",", "."));
+                    na = Double.parseDouble(weights[2].replace(",", "."));
+                } catch (Exception e) { }
+            }
+            holder.tv_si.setText(String.valueOf(si));
+            // The "no" weight is shown only for item types 0 and 1. Higher types leave the
+            // text blank.
+            if(item.getITEM_TYPE() <= 1){
+
+                holder.tv_no.setText(String.valueOf(no));
+
+            }else {
+                holder.tv_no.setText("");
+            }
+
+            holder.tv_na.setText(String.valueOf(na));
+        }else {
+            holder.ll_score.setVisibility(View.GONE);
         }
 
         holder.name.setText(item.getTITLE());
@@ -862,7 +862,7 @@ public class AdapterTopics extends BaseExpandableListAdapter {
 
     /**
      * Details path for a required-details answer. If an answer already exists, the user confirms
-     * first. Confirming opens the details screen and records the new answer. Cancelling restores
+     * first. Confirming records the new answer and opens the details screen. Cancelling restores
      * the previous button without firing the listener. The p argument is unused.
      */
     private void checkResponse_Detailsinona(final Item item, final RadioGroup radioGroup, final int childPosition, final int groupPosition, final boolean isLastChild, final int p, final String answ) {
@@ -873,9 +873,8 @@ public class AdapterTopics extends BaseExpandableListAdapter {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            addInfoResponse(item, groupPosition, childPosition);
-
                             item.setANSWERS(answ);
+                            addInfoResponse(item, groupPosition, childPosition);
                             finalizeCheckChange(groupPosition);
 
                         }
