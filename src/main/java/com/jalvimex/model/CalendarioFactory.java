@@ -73,9 +73,7 @@ public class CalendarioFactory {
                 } catch (JSONException e) {
                 }
                 try {
-                    // DATE_MODIFIED is filled from the "DESCRIPTION" key, not a key of its own
-                    // name.
-                    obj.setDATE_MODIFIED(object.getString("DESCRIPTION"));
+                    obj.setDATE_MODIFIED(object.getString("DATE_MODIFIED"));
                 } catch (JSONException e) {
                 }
                 try {
