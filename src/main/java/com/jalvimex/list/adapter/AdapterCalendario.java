@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.jalvimex.R;
 import com.jalvimex.list.cache.ViewHolder;
 import com.jalvimex.model.Calendario;
@@ -527,6 +528,7 @@ public class AdapterCalendario extends ArrayAdapter<Calendario> {
 		// The lists are copied before filtering, but the Topic objects stay shared.
 		sheets = (ArrayList<Sheet>) cloneSheets(sheets);
 		ArrayList<Topic> topics = new ArrayList<Topic>();
+		Gson gson = new Gson();
 		
 		ArrayList<Item> items = null;
 
@@ -552,10 +554,11 @@ public class AdapterCalendario extends ArrayAdapter<Calendario> {
 					}
 
 					if (items.size() > 0) {
-						// Replaces the items on the shared Topic with only its negative items, so
-						// this changes the checklist passed in.
-						t.setITEMS(items);
-						topics.add(t);
+						// A copy of the topic gets the negative items only, so the checklist
+						// passed in keeps its topics whole.
+						Topic trimmed = gson.fromJson(gson.toJson(t), Topic.class);
+						trimmed.setITEMS(items);
+						topics.add(trimmed);
 					}
 				}
 			}
