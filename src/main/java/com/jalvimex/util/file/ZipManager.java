@@ -37,7 +37,7 @@ public class ZipManager {
         _zipFile = zipFile;
     } 
 
-    public void zip() { 
+    public void zip() throws IOException {
         try  { 
             BufferedInputStream origin = null; 
             FileOutputStream dest = new FileOutputStream(_zipFile);
@@ -64,6 +64,7 @@ public class ZipManager {
             out.close(); 
         } catch(Exception e) { 
             e.printStackTrace(); 
+            throw e;
         } 
 
     } 
