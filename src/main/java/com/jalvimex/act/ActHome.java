@@ -120,13 +120,13 @@ public class ActHome extends ActBaseList {
                     .setUpdateFrom(UpdateFrom.XML)
                     .setCancelable(false)
                     .setButtonDoNotShowAgain("")
-                    .setUpdateXML("http://updates.example/contents/ad-hoc-distribution/CheckerStore/version_smartphone.xml")
+                    .setUpdateXML("https://updates.example/contents/ad-hoc-distribution/CheckerStore/version_smartphone.xml")
                     .setButtonUpdateClickListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
 
-                            String apkUrl = "http://updates.example/contents/ad-hoc-distribution/CheckerStore/CheckerStore_smartphone.apk";
+                            String apkUrl = "https://updates.example/contents/ad-hoc-distribution/CheckerStore/CheckerStore_smartphone.apk";
                             new DownloadNewVersion(apkUrl).execute();
 
                         }
